@@ -40,7 +40,7 @@ final class Chaser extends Actor
                   cooldown = 10;
                   params[8]++;
                }
-      if (Game.cinematic != null)
+      if (Game.activeScript != null)
       {
          if (isGuard())
             moveToWayPoint(false);
@@ -62,11 +62,11 @@ final class Chaser extends Actor
             if (taskTrigger.paused)
             {
                setFlipped(hasTarget);
-               animator.setAnim(delay, 1);
+               animator.setAnimation(delay, 1);
                taskTrigger.unpause();
             }
-         if (animator.isDone())
-            animator.setAnim(animator.currentAnim(), 1);
+         if (animator.isAnimDone())
+            animator.setAnimation(animator.currentAnim(), 1);
          // The script is dropped once finished, which hands control back to the phase switch on
          // the next frame.
          if (taskTrigger.isFinished())
@@ -165,7 +165,7 @@ final class Chaser extends Actor
                            // When a chosen target becomes alive again, the target is re-picked; if
                            // none remains the search ends and any paused script resumes.
                            if (searching
-                                 && (target != null && Actor.isAlive(target)))
+                                 && (target != null && target.isAlive()))
                            {
                               target = null;
                               updateBehavior();
@@ -176,7 +176,7 @@ final class Chaser extends Actor
                                        && taskTrigger.paused)
                                  {
                                     setFlipped(hasTarget);
-                                    animator.setAnim(delay, 1);
+                                    animator.setAnimation(delay, 1);
                                     taskTrigger.unpause();
                                  }
                               }
@@ -199,7 +199,7 @@ final class Chaser extends Actor
                                        && taskTrigger.paused)
                                  {
                                     setFlipped(hasTarget);
-                                    animator.setAnim(delay, 1);
+                                    animator.setAnimation(delay, 1);
                                     taskTrigger.unpause();
                                  }
                               }
@@ -222,7 +222,7 @@ final class Chaser extends Actor
                if (savedState != 1)
                {
                   params[15] = 3;
-                  if (animator.isDone())
+                  if (animator.isAnimDone())
                   {
                      // Animation 21 is the strike pose; playing 0 first forces the saved animation
                      // to restart instead of being ignored as already current.
@@ -261,7 +261,7 @@ final class Chaser extends Actor
                      && !isMidAir())
                {
                   moveToWayPoint(false);
-                  if (animator.isDone())
+                  if (animator.isAnimDone())
                      setState(0);
                }
                break;
@@ -273,7 +273,7 @@ final class Chaser extends Actor
                else
                {
                   if (animator.currentAnim() != 3
-                        || animator.isDone())
+                        || animator.isAnimDone())
                      setAnimation(3);
                   if (reachedTarget(2560))
                   {
@@ -331,7 +331,7 @@ final class Chaser extends Actor
                         markAttached();
                         // Pressing the key pair while close releases the actor, refills params[8]
                         // to its cap and returns it to phase 0.
-                        if (Game.isKeyDown(16416))
+                        if (Game.isHeld(16416))
                         {
                            markReleased();
                            pendingRoute = null;
@@ -369,7 +369,7 @@ final class Chaser extends Actor
                            chaseTimer = 0;
                            setAnimation(32);
                         }
-                        Game.assignTask(this, 40);
+                        Game.setActorState(this, 40);
                      }
                   }
                }
@@ -379,7 +379,7 @@ final class Chaser extends Actor
       if (super.phase != 4)
       {
          if (taskTrigger == null
-               && Game.cinematic == null)
+               && Game.activeScript == null)
             if (isStunned())
                if (animator.currentAnim() == 0)
                {
@@ -658,7 +658,7 @@ final class Chaser extends Actor
       if (super.phase == 0
             && taskTrigger == null)
          if (isStunned())
-            if (Game.alarmLevel > 0)
+            if (Actor.alertLevel > 0)
                if (canSee
                      && targetDistance <= 120)
                {
@@ -685,8 +685,8 @@ final class Chaser extends Actor
                setAnimation(58);
          if (params[11] == 0)
             setState(0);
-         else if (animator.isDone())
-            animator.setAnim(currentAnim(), 1);
+         else if (animator.isAnimDone())
+            animator.setAnimation(currentAnim(), 1);
          return true;
       }
       return false;
@@ -697,7 +697,7 @@ final class Chaser extends Actor
       // A current target is kept unless it is alive again or is the player's own target while
       // other units are near.
       if (target != null
-            && !Actor.isAlive(target))
+            && !target.isAlive())
          if (PlayerUnit.nearbyCount == 1
                || (PlayerUnit.nearbyCount > 1 && target.uniqueId != Game.player.target.uniqueId))
             return;
@@ -709,7 +709,7 @@ final class Chaser extends Actor
             Actor b = Game.actors[j];
             if (b.type == 1)
                if (b.isActive())
-                  if (!Actor.isAlive(b))
+                  if (!b.isAlive())
                      if (Game.player.target == null
                            || PlayerUnit.nearbyCount == 1
                            || (PlayerUnit.nearbyCount > 1 && b.uniqueId != Game.player.target.uniqueId))
@@ -754,7 +754,7 @@ final class Chaser extends Actor
     */
    private void moveToWayPoint(boolean attack)
    {
-      refreshBox(2);
+      carryState(2);
       int angle = 0;
       if (target == null)
          switch (animator.currentAnim())
@@ -771,7 +771,7 @@ final class Chaser extends Actor
                boolean b = true;
                if (Actor.directionFor(flags) != 0)
                   b = false;
-               int frame = animator.currentFrame();
+               int frame = animator.getFrame();
                // Frames outside animTable fall back to row 0, so the lookup never leaves the
                // array.
                if (frame < 0
@@ -918,7 +918,7 @@ final class Chaser extends Actor
       canSee = Game.hasLineOfSight(bounds, Game.viewRange);
       if (canSee)
       {
-         if (animator.isDone())
+         if (animator.isAnimDone())
          {
             if (altitude == 5120)
                setAnimation(5);
@@ -930,7 +930,7 @@ final class Chaser extends Actor
                   || super.velY != 0)
                && Game.absDistance(super.posX - Game.player.posX) >= 1280)
          {
-            if (Game.overlaps(bounds, Game.player.bounds))
+            if (Game.boxesOverlap(bounds, Game.player.bounds))
             {
                super.velX = 0;
                super.velY = 0;
@@ -973,7 +973,7 @@ final class Chaser extends Actor
          moveTo(Game.player.posX, Game.player.posY);
          if ((animator.currentAnim() != 3
                && animator.currentAnim() != 6)
-               || animator.isDone())
+               || animator.isAnimDone())
          {
             if (altitude == 5120)
                setAnimation(6);

@@ -224,9 +224,9 @@ final class DialogueNode {
 	}
 
 	private boolean isActiveNode() {
-		// Assumes Game.activeDialogue is not null; the node directly under it is the one that
+		// Assumes Game.dialogue is not null; the node directly under it is the one that
 		// takes the player's choice.
-		return this == Game.activeDialogue.child;
+		return this == Game.dialogue.child;
 	}
 
 	private void branchTo(int newIdx) {
@@ -434,7 +434,7 @@ final class DialogueNode {
 
 			// handles timed or instant updates
 			if (holdFrames > 0 && frameCounter == holdFrames || holdFrames <= 0
-					&& Game.isKeyPressed(16416)) {
+					&& Game.isPressed(16416)) {
 				Game.clearKeys(16);
 				needsRedraw = true;
 				Game.needsRepaint = true;
@@ -469,19 +469,19 @@ final class DialogueNode {
 										0x00000000);
 							} else {
 								focused = false;
-								Game.activeDialogue.focused = true;
+								Game.dialogue.focused = true;
 
 								// A different index-2 header character from the prompt's current
 								// line means another branch, so the prompt jumps there.
-								if ((Game.dialogueLines[furthestIndex]).charAt(2) != Game.activeDialogue.currentText()
+								if ((Game.dialogueLines[furthestIndex]).charAt(2) != Game.dialogue.currentText()
 									.charAt(2)) {
-									Game.activeDialogue.branchTo(furthestIndex);
+									Game.dialogue.branchTo(furthestIndex);
 								} else {
 									// After selecting an option, the prompt node
 									// has
 									// to advance its furthestIndex and
 									// currentIndex
-									Game.activeDialogue.currentIndex = furthestIndex;
+									Game.dialogue.currentIndex = furthestIndex;
 								}
 							}
 
@@ -548,7 +548,7 @@ final class DialogueNode {
 							// The end of the lines closes both the node that has the choice and
 							// the active dialogue.
 							finish();
-							Game.activeDialogue.finish();
+							Game.dialogue.finish();
 						} else {
 							finish();
 							if (child != null) {

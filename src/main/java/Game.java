@@ -465,10 +465,10 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
             setScene(7);
         }
         updateCamera();
-        int track = ScriptPlayer.findTrackIndex(startScript);
-        if (track >= 0) {
+        int startTrack = ScriptPlayer.findTrackIndex(startScript);
+        if (startTrack >= 0) {
             activeScript = new ScriptPlayer();
-            activeScript.play(track);
+            activeScript.play(startTrack);
             activeScript.rewind();
         }
         loading = false;

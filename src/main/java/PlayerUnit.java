@@ -94,7 +94,7 @@ final class PlayerUnit extends Actor {
             overlay.setSpeed(i);
         }
         // While a task trigger has finished, the rest of the update is skipped unless aiming.
-        if(Game.taskTrigger != null && Game.taskTrigger.isDone() && !isStunned()) {
+        if(Game.activeScript != null && Game.activeScript.isFinished() && !isStunned()) {
             return;
         }
         if(!canAct) {
@@ -106,8 +106,8 @@ final class PlayerUnit extends Actor {
             stunTimer = 0;
         }
         if(effect != null) {
-            effect.tick();
-            if(!effect.isFinished()) {
+            effect.update();
+            if(!effect.isReady()) {
                 effect = null;
             }
         }
@@ -1000,7 +1000,7 @@ final class PlayerUnit extends Actor {
             case 38:
                 // Free look: without direction input, or when input is blocked, the camera
                 // velocity halves each tick toward 0. Example: 6 → 3 → 1 → 0.
-                if(!(Game.isPressed(16350) || Game.isHeld(16350) || Game.isTapped(16350)) || Game.frozen || Game.taskTrigger != null && (Game.taskTrigger == null || Game.taskTrigger.isDone()) || Game.currentMode() == 8 || pendingActor != null) {
+                if(!(Game.isPressed(16350) || Game.isHeld(16350) || Game.isTapped(16350)) || Game.frozen || Game.activeScript != null && (Game.activeScript == null || Game.activeScript.isFinished()) || Game.currentMode() == 8 || pendingActor != null) {
                     pendingVelX /= 2;
                     pendingVelY /= 2;
                 } else {
@@ -1010,7 +1010,7 @@ final class PlayerUnit extends Actor {
                 Game.camY += pendingVelY;
                 // Holding the key while free to act enters aiming (beginHold). This is skipped
                 // once a linked action (pendingTarget) is running.
-                if(!Game.frozen && (Game.taskTrigger == null || Game.taskTrigger != null && !Game.taskTrigger.isDone()) && Game.currentMode() != 8 && Game.isHeld(16416) && pendingTarget == -1 && !ScriptPlayer.timelineActive) {
+                if(!Game.frozen && (Game.activeScript == null || Game.activeScript != null && !Game.activeScript.isFinished()) && Game.currentMode() != 8 && Game.isHeld(16416) && pendingTarget == -1 && !ScriptPlayer.timelineActive) {
                     queueStateOrBounce(38);
                 }
                 if(pendingTarget != -1) {
@@ -1084,8 +1084,8 @@ final class PlayerUnit extends Actor {
                     if(Game.isPressed(2944) || Game.isHeld(2944) || Game.isTapped(2944)) {
                         k3 += 256 * 13;
                     }
-                    int l3 = Game.clampTo(k1, Game.levelBounds[0], Game.levelBounds[2]);
-                    int i4 = Game.clampTo(k3, Game.levelBounds[1], Game.levelBounds[3]);
+                    int l3 = Game.clamp(k1, Game.levelBounds[0], Game.levelBounds[2]);
+                    int i4 = Game.clamp(k3, Game.levelBounds[1], Game.levelBounds[3]);
                     partner.params[18] = l3;
                     partner.params[19] = i4;
                     ((Actor) (partner)).posX = super.posX;
@@ -1303,7 +1303,7 @@ final class PlayerUnit extends Actor {
                 playAnim(58, 1);
             }
         }
-        Game.pointerAnim.play(0, 1);
+        Game.pointerAnim.setAnimation(0, 1);
     }
 
     /**
@@ -1838,7 +1838,7 @@ final class PlayerUnit extends Actor {
     }
 
     private boolean canTarget(Actor lc) {
-        if(Game.distanceToActor(lc, this) <= 160) {
+        if(Game.distanceBetween(lc, this) <= 160) {
             return true;
         } else {
             return false;
@@ -1868,7 +1868,7 @@ final class PlayerUnit extends Actor {
         if (!isStunned()) {
             // dxProbe/dyProbe are statics last written by distanceScore, so this check depends on
             // distanceScore having run for an earlier candidate.
-            int j1 = Game.angleOf(Game.sineOf(dxProbe), Game.sineOf(dyProbe));
+            int j1 = Game.angleOf(Game.absDistance(dxProbe), Game.absDistance(dyProbe));
             if (j1 > i1) return -1;
         }
         return l;
@@ -1941,7 +1941,7 @@ final class PlayerUnit extends Actor {
             if(isStunned()) {
                 k = Game.distanceBetween(lc.posX, lc.posY, Game.camX + 160 << 8, Game.camY + 120 << 8);
             } else {
-                k = Game.distanceToActor(lc, this);
+                k = Game.distanceBetween(lc, this);
             }
             boolean behaviorMode = false;
             if(lc.type == 1 && Game.boxesOverlap(lc.bounds, Game.levelBounds) && lc.params[35] != 2 && lc.phase != 7 && (lc.flags & 0x20) == 0 ||
@@ -2101,7 +2101,7 @@ final class PlayerUnit extends Actor {
                 targetDist = Game.randomAngle(180);
             }
         } else {
-            int k = Game.distanceToActor(target, this);
+            int k = Game.distanceBetween(target, this);
             // A target of type 1 within 40 units is handled instead by a close-range move (anim
             // 18, phase 20, target forced to phase 21). It spends nothing from params[9].
             if(((Actor)target).type == 1 && ((Actor)target).phase != 31 && k <= 40 && (pendingState == 1 || pendingState == 2 || pendingState == 4)) {
@@ -2188,7 +2188,7 @@ final class PlayerUnit extends Actor {
         }
         updateScreenPos();
         overlay.setPosition(screenX, screenY);
-        overlay.play(16, 1);
+        overlay.setAnimation(16, 1);
         // The reload length comes from offset 2 of the level's 7-entry row in levelTable. Phase 17
         // counts it down once per tick.
         params[13] = levelTable[7 * level + 2];
@@ -2404,7 +2404,7 @@ final class PlayerUnit extends Actor {
      * Aiming sub-states: 0 free aim, 1 finish, 2 shot recoil, 3 glide the view onto the target, 4
      * aim with a linked action pending.
      */
-    private void updateChase() {
+    final void updateChase() {
         switch(subState) {
         case 0:
             if(!Game.isHeld(1) && Game.currentMode() != 8) {
@@ -2542,13 +2542,13 @@ final class PlayerUnit extends Actor {
                 // distance is 6 or less. It aims 20 or 40 px above the target's base.
                 int dx = k - i >> 8;
                 int dy = l - aimY >> 8;
-                if(Game.sineOf(dx) <= 5) {
+                if(Game.absDistance(dx) <= 5) {
                     moveX = 0;
                 } else
                 if(dx > 0) {
                     moveX = -5;
                 }
-                if(Game.sineOf(dy) <= 5) {
+                if(Game.absDistance(dy) <= 5) {
                     moveY = 0;
                 } else
                 if(dy > 0) {
@@ -2667,7 +2667,7 @@ final class PlayerUnit extends Actor {
                     Game.playSound(22);
                     pendingTarget = 1;
                     if(((Actor)chaseTarget).type == 11) {
-                        chaseTarget.requestAnim(2, 1);
+                        chaseTarget.playAnim(2, 1);
                         chaseTarget.params[5] = 30;
                         ((Actor)chaseTarget).phase = 4;
                         return;

@@ -65,7 +65,7 @@ public final class ScriptPlayer {
    public final void rewind() {
       skipping = false;
       step = 0;
-      if (Game.activeScript == null || Game.activeScript != this || !Game.player.chasing) {
+      if (Game.activeScript == null || Game.activeScript != this || !Game.player.cinematicPlaying) {
          return;
       }
       Game.player.updateChase();
@@ -80,7 +80,7 @@ public final class ScriptPlayer {
       // of a danger tile.
       if (Game.activeScript == this) {
          Game.hoverActor = null;
-         if (Game.player != null && Game.player.isOnDangerTile() && Game.player.phase != 8) {
+         if (Game.player != null && Game.player.isTimerRunning() && Game.player.phase != 8) {
             Game.player.playAnim(5, -1);
             Game.player.phase = 4;
          }
@@ -153,7 +153,7 @@ public final class ScriptPlayer {
    public final void update() {
 
       if (Game.player.phase == 19) {
-         if (Game.player.animator.isDone()) {
+         if (Game.player.animator.isAnimDone()) {
             Game.advance();
          }
          return;
@@ -165,14 +165,14 @@ public final class ScriptPlayer {
       // selection or confirms it. A confirmed option activates only an actor of type 104 whose
       // params[2] is 11.
       if (menuActive == true) {
-         if (Game.keyHeld(12368)) {
+         if (Game.isHeld(12368)) {
             selection = (selection == 1 ? 0 : 1);
          }
 
          int targetId = -1;
          boolean pickedA = false;
-         if (Game.keyHeld(49184)) {
-            Game.playSfx(17);
+         if (Game.isHeld(49184)) {
+            Game.playSound(17);
             if (selection == 0) {
                targetId = optionAId;
                pickedA = true;
@@ -191,7 +191,7 @@ public final class ScriptPlayer {
          }
          return;
       }
-      if (Game.player != null && Game.player.chasing) {
+      if (Game.player != null && Game.player.cinematicPlaying) {
          Game.player.updateChase();
       }
 
@@ -199,8 +199,8 @@ public final class ScriptPlayer {
       // an actor found by opcodes 34-36 suppresses the action that follows
       Actor lookupActor = null;
       if (waiting) {
-         if (Game.keyHeld(65536)) {
-            Game.playSfx(15);
+         if (Game.isHeld(65536)) {
+            Game.playSound(15);
             skipping = true;
             Game.closeMessage();
          }
@@ -640,13 +640,13 @@ public final class ScriptPlayer {
             case 2:
                // The scaled coordinate is converted between axis ratios. For example, a scaled 160
                // gives a viewX of 120.
-               Game.viewX = Game.scaleCoord(p1) * 240 / 320;
+               Game.viewX = Game.absDistance(p1) * 240 / 320;
                return;
             case 3:
-               Game.viewY = Game.scaleCoord(p1) * 320 / 240;
+               Game.viewY = Game.absDistance(p1) * 320 / 240;
                return;
             case 4:
-               Game.player.startAttack(null, p1, 0);
+               Game.player.takeDamage(null, p1, 0);
                return;
             case 7:
                Game.setMode(7);
@@ -824,7 +824,7 @@ public final class ScriptPlayer {
                         // scaled distance is below 13. For example, 60 becomes 47. Clearing bit
                         // 0x10 and setting bit 8 then finishes the move.
                         int dx = a.screenX - 40;
-                        if (Game.scaleCoord(dx) < 13) {
+                        if (Game.absDistance(dx) < 13) {
                            a.screenX = 40;
                         } else if (dx > 0) {
                            a.screenX -= 13;
@@ -1065,7 +1065,7 @@ public final class ScriptPlayer {
                // it), and only for indices below 10.
                if (step < keyFrame && choiceIndex < 10 && !chosen && !skipped) {
 
-                  if (Game.keyJustPressed(bitMask) || Game.keyHeld(bitMask)) {
+                  if (Game.isPressed(bitMask) || Game.isHeld(bitMask)) {
                      chosen = true;
                      // The icon ids are in three blocks: 0x4F + index while waiting, 0x63 + index
                      // once chosen, and 0x59 + index once skipped.
@@ -1075,7 +1075,7 @@ public final class ScriptPlayer {
                      Game.player.attachment.screenX = 160;
                      Game.player.attachment.screenY = 120;
                      Game.player.attachment.updateWorldPos();
-                  } else if (Game.keyHeld(32766)) {
+                  } else if (Game.isHeld(32766)) {
                      skipped = true;
                      if (Game.player.attachObject(0x59 + choiceIndex, Game.player.posX, Game.player.posY)) {
                         Game.player.markAttached();
@@ -1146,7 +1146,7 @@ public final class ScriptPlayer {
             }
             case 114: {
                int val = (track[offset] & 0xFF) + ((track[offset + 1] & 0xFF) << 8);
-               Game.playSfx(val);
+               Game.playSound(val);
                break;
             }
             case 115: {
