@@ -1042,8 +1042,9 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
         return path == null ? 999 : path.length - 1;
     }
 
+    /** A live shot reaches an active actor it overlaps, but not the vehicle the player rides. */
     static boolean canStrike(Actor unit, Actor a) {
-        return unit.phase != 2 && a.isActive() && inRange(unit, a.bounds);
+        return unit.phase != 2 && a.isActive() && a != player.partner && inRange(unit, a.bounds);
     }
 
     static boolean inRange(Actor a, int[] box) {

@@ -63,6 +63,7 @@ final class TestHost {
             new Common(context).initParams(args,
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
+            Settings.sound = false;
             // the loop thread that initialize starts stays paused: the tests run the frames
             Game.pause();
             game = new Game(null, null);

@@ -1,0 +1,43 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DamageTest {
+    @Test
+    public void aHostileShotOnThePlayerLowersItsHealthByItsKind() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        TestHost.frames(1);
+        int health = p.params[2];
+        Game.spawnEffect(3, 0, p.posX, p.posY - (16 << 8), 0, p.posX, p.posY, 0);
+        TestHost.frames(1);
+        assertEquals(health - Actor.typeDamage(10), p.params[2]);
+        assertEquals("the shot is spent", 0, Game.enemyCount);
+        // health grows back once the hit is past
+        TestHost.frames(60);
+        assertEquals(health, p.params[2]);
+    }
+
+    @Test
+    public void healthAtZeroFallsThroughPhase19AndTheLevelStartsAgain() throws Exception {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        TestHost.frames(1);
+        p.takeDamage(null, p.params[2], 0);
+        assertEquals(19, p.phase);
+        TestHost.frames(10);
+        assertEquals("the end of the try shows", 6, Game.gameState);
+        for (int i = 0; i < 60 && !Game.loading; i++) {
+            TestHost.frames(1);
+        }
+        assertTrue("the level loads again", Game.loading);
+        while (Game.loading) {
+            Thread.sleep(5);
+        }
+        assertNotSame(p, Game.player);
+        assertEquals(50, Game.player.posX >> 8);
+        assertEquals(Game.player.params[1], Game.player.params[2]);
+    }
+}

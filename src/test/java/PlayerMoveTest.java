@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlayerMoveTest {
+    private static PlayerUnit hold(int key, int frames) {
+        TestHost.press(key);
+        TestHost.frames(frames);
+        TestHost.release(key);
+        return Game.player;
+    }
+
+    @Test
+    public void heldKeyWalksUntilAWallAndAClimbingTileTakesItIntoPhase4() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = hold(TestHost.RIGHT, 5);
+        assertTrue("walked right", (p.posX >> 8) > 60);
+        assertEquals(90, p.posY >> 8);
+
+        p = hold(TestHost.LEFT, 30);
+        assertTrue("the wall of column 0 stops it", (p.posX >> 8) >= 20);
+
+        TestHost.start();
+        Game.activeScript = null;
+        p = Game.player;
+        p.posX = 70 << 8;
+        p.posY = 95 << 8;
+        TestHost.press(TestHost.UP);
+        for (int i = 0; i < 6 && p.phase != 4; i++) {
+            TestHost.frames(1);
+        }
+        TestHost.release(TestHost.UP);
+        assertEquals("snapped onto the climbing tile", 4, p.phase);
+        assertTrue(p.isTimerRunning());
+    }
+
+    @Test
+    public void aWallAboveStopsTheWalk() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = hold(TestHost.UP, 30);
+        assertEquals(50, p.posX >> 8);
+        assertTrue("row 0 is a wall", (p.posY >> 8) >= 20);
+        int y = p.posY;
+        hold(TestHost.UP, 5);
+        assertEquals(y, p.posY);
+    }
+}

@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class WeaponTest {
+    @Test
+    public void firingSpendsTheCostAndShoots() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        int cost = PlayerUnit.levelTable[p.level * 7 + 3];
+        int ammo = p.params[9];
+        TestHost.press(TestHost.FIRE);
+        TestHost.frames(2);
+        TestHost.release(TestHost.FIRE);
+        assertEquals(ammo - cost, p.params[9]);
+        assertEquals(1, Game.unitCount);
+        assertEquals("the shot's kind is the level's", PlayerUnit.levelTable[p.level * 7 + 1], Game.units[0].params[0]);
+        int x = Game.units[0].posX;
+        TestHost.frames(1);
+        assertTrue("the shot flies", Game.units[0].posX != x);
+    }
+
+    @Test
+    public void anEmptyWeaponReloadsFromTheReserveAfterTheTablesLength() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        int capacity = PlayerUnit.levelTable[p.level * 7];
+        int length = PlayerUnit.levelTable[p.level * 7 + 2];
+        int reserve = p.params[10];
+        p.params[9] = 0;
+        TestHost.frames(1);
+        assertEquals(17, p.phase);
+        TestHost.frames(length - 1);
+        assertEquals("still reloading", 0, p.params[9]);
+        TestHost.frames(2);
+        assertEquals(capacity, p.params[9]);
+        assertEquals(reserve - capacity, p.params[10]);
+    }
+
+    @Test
+    public void pickupsEquipAndRefill() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        Actor ammo = Game.findActor(21);
+        p.posX = ammo.posX;
+        p.posY = ammo.posY;
+        int reserve = p.params[10];
+        TestHost.frames(1);
+        assertEquals(reserve + PlayerUnit.levelTable[2 * 7 + 4], p.params[10]);
+        assertNull(Game.findActor(21));
+
+        Actor weapon = Game.findActor(20);
+        p.posX = weapon.posX;
+        p.posY = weapon.posY;
+        TestHost.frames(1);
+        assertEquals(0, p.level);
+        assertEquals(PlayerUnit.levelTable[0], p.params[9]);
+        TestHost.frames(20);
+        TestHost.press(-7);
+        TestHost.frames(1);
+        TestHost.release(-7);
+        assertEquals("the right soft key swaps back", 2, p.level);
+    }
+
+    @Test
+    public void aNearEnemyIsTakenDownInsteadOfShot() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        Actor enemy = Game.findActor(11);
+        p.posX = enemy.posX - (30 << 8);
+        p.posY = enemy.posY;
+        TestHost.frames(1);
+        assertSame(enemy, p.target);
+        int ammo = p.params[9];
+        TestHost.press(TestHost.FIRE);
+        TestHost.frames(1);
+        TestHost.release(TestHost.FIRE);
+        assertEquals(20, p.phase);
+        assertEquals(21, enemy.phase);
+        assertEquals(ammo, p.params[9]);
+        TestHost.frames(20);
+        assertTrue(Actor.isDefeated(enemy));
+    }
+}
