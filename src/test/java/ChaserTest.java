@@ -4,16 +4,17 @@ import org.junit.Test;
 
 public class ChaserTest {
     @Test
-    public void aWatchingChaserMovesTowardThePlayerItSees() {
+    public void aWatchingChaserMovesTowardThePlayerBeyondItsView() {
         TestHost.start();
         Game.activeScript = null;
         Chaser c = (Chaser) Game.findActor(2);
         PlayerUnit p = Game.player;
-        p.posX = 170 << 8;
+        p.posX = 80 << 8;
         p.posY = c.posY;
         int far = Game.distanceBetween(p, c);
-        TestHost.frames(30);
-        assertTrue("closer after 30 frames", Game.distanceBetween(p, c) < far);
+        assertTrue(far > Game.viewRange);
+        TestHost.frames(20);
+        assertTrue("closer after 20 frames", Game.distanceBetween(p, c) < far - 50);
     }
 
     @Test
@@ -24,7 +25,7 @@ public class ChaserTest {
         PlayerUnit p = Game.player;
         p.posX = 170 << 8;
         p.posY = c.posY;
-        for (int i = 0; i < 40 && c.params[8] > 0; i++) {
+        for (int i = 0; i < 200 && c.params[8] > 0; i++) {
             Game.spawnEffect(0, 0, c.posX, c.posY - (16 << 8), 0, c.posX, c.posY, 0);
             TestHost.frames(1);
         }

@@ -29,14 +29,13 @@ public class DamageTest {
         assertEquals(19, p.phase);
         TestHost.frames(10);
         assertEquals("the end of the try shows", 6, Game.gameState);
-        for (int i = 0; i < 60 && !Game.loading; i++) {
+        for (int i = 0; i < 60 && Game.player == p; i++) {
             TestHost.frames(1);
+            while (Game.loading) {
+                Thread.sleep(5);
+            }
         }
-        assertTrue("the level loads again", Game.loading);
-        while (Game.loading) {
-            Thread.sleep(5);
-        }
-        assertNotSame(p, Game.player);
+        assertNotSame("the level loaded again", p, Game.player);
         assertEquals(50, Game.player.posX >> 8);
         assertEquals(Game.player.params[1], Game.player.params[2]);
     }

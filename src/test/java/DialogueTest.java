@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DialogueTest {
+    private static void fire() {
+        TestHost.press(TestHost.FIRE);
+        TestHost.frames(1);
+        TestHost.release(TestHost.FIRE);
+        TestHost.frames(1);
+    }
+
+    @Test
+    public void thePanelAdvancesOnFireThroughItsChildAndClosesAtItsLastLine() {
+        TestHost.start();
+        TestHost.frames(41);
+        assertNotNull("the start script opens the panel", Game.dialogue);
+        assertTrue("play waits", Game.frozen);
+        int lastLine = Game.dialogueLines.length - 1;
+        int chars = 0;
+        for (int i = 0; i < lastLine; i++) {
+            chars += Game.dialogueLines[i].length();
+        }
+        // every press reveals two characters; all lines but the last are not enough to close it
+        for (int i = 0; i < chars / 2; i++) {
+            fire();
+        }
+        assertNotNull(Game.dialogue);
+        for (int i = 0; i < 100 && Game.dialogue != null; i++) {
+            fire();
+        }
+        assertNull("closed at its last line", Game.dialogue);
+        assertFalse(Game.frozen);
+    }
+
+    @Test
+    public void aBubbleRevealsItsTextAndFreesItself() {
+        TestHost.start();
+        Game.activeScript = null;
+        Actor enemy = Game.findActor(11);
+        enemy.startSpeech(0, 100);
+        assertNotNull(enemy.effect);
+        assertTrue(enemy.effect.isReady());
+        int frames = Game.getString(100).length() / 2 * 30;
+        TestHost.frames(frames - 30);
+        assertNotNull("still revealing", enemy.effect);
+        TestHost.frames(90);
+        assertNull(enemy.effect);
+    }
+}

@@ -1,0 +1,61 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ScriptTest {
+    @Test
+    public void aTrackMovesItsActorToTheKeyframesTargetByThatFrame() {
+        TestHost.start();
+        Actor enemy = Game.findActor(11);
+        TestHost.frames(15);
+        assertTrue("on its way", (enemy.posX >> 8) > 110 && (enemy.posX >> 8) < 150);
+        TestHost.frames(15);
+        assertEquals(150, enemy.posX >> 8);
+        assertEquals(150, enemy.posY >> 8);
+    }
+
+    /** The player steps onto the trigger of the choice prompt; key 1 restarts the level. */
+    private static boolean choose(int key) throws Exception {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        Actor trigger = Game.findActor(26);
+        p.posX = trigger.posX;
+        p.posY = trigger.posY;
+        TestHost.frames(10);
+        assertNotNull("the prompt shows its icon", p.attachment);
+        if (key != 0) {
+            TestHost.press(key);
+            TestHost.frames(1);
+            TestHost.release(key);
+        }
+        for (int i = 0; i < 150 && Game.player == p; i++) {
+            TestHost.frames(1);
+            while (Game.loading) {
+                Thread.sleep(5);
+            }
+        }
+        return Game.player != p;
+    }
+
+    @Test
+    public void theChoiceKeyStartsTheFirstScriptAndNoKeyTheSecond() throws Exception {
+        assertTrue("script 51 restarts the level", choose(javax.microedition.lcdui.Canvas.KEY_NUM1));
+        assertFalse(choose(0));
+    }
+
+    @Test
+    public void quickSaveThenQuickLoadPutsThePlayerBack() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        p.posX = 123 << 8;
+        p.params[2] = 77;
+        Game.quickSave();
+        p.posX = 200 << 8;
+        p.params[2] = 10;
+        Game.quickLoad();
+        assertEquals(123, p.posX >> 8);
+        assertEquals(77, p.params[2]);
+    }
+}
