@@ -58,4 +58,24 @@ public class ScriptTest {
         assertEquals(123, p.posX >> 8);
         assertEquals(77, p.params[2]);
     }
+
+    @Test
+    public void theTwoOptionMenuActivatesTheTriggerOfTheChosenOption() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        Game.quickSave();
+        Actor trigger = Game.findActor(27);
+        p.posX = trigger.posX;
+        p.posY = trigger.posY;
+        TestHost.frames(3);
+        p.posX = 200 << 8;
+        // the second option, Load, is selected first
+        TestHost.press(TestHost.FIRE);
+        TestHost.frames(1);
+        TestHost.release(TestHost.FIRE);
+        TestHost.frames(3);
+        assertEquals(1, Game.findActor(23).phase);
+        assertEquals("loaded", 50, p.posX >> 8);
+    }
 }
