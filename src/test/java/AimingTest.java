@@ -8,9 +8,7 @@ public class AimingTest {
         TestHost.start();
         Game.activeScript = null;
         PlayerUnit p = Game.player;
-        Actor trigger = Game.findActor(24);
-        p.posX = trigger.posX;
-        p.posY = trigger.posY;
+        TestHost.stepOnto(24);
         TestHost.frames(3);
         assertEquals(38, p.phase);
         assertEquals(7, Game.currentMode());
@@ -66,9 +64,7 @@ public class AimingTest {
         TestHost.start();
         Game.activeScript = null;
         PlayerUnit p = Game.player;
-        Actor trigger = Game.findActor(25);
-        p.posX = trigger.posX;
-        p.posY = trigger.posY;
+        TestHost.stepOnto(25);
         TestHost.frames(2);
         Actor vehicle = Game.findActor(30);
         assertSame(vehicle, p.leader);

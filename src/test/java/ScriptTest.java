@@ -19,9 +19,7 @@ public class ScriptTest {
         TestHost.start();
         Game.activeScript = null;
         PlayerUnit p = Game.player;
-        Actor trigger = Game.findActor(26);
-        p.posX = trigger.posX;
-        p.posY = trigger.posY;
+        TestHost.stepOnto(26);
         TestHost.frames(10);
         assertNotNull("the prompt shows its icon", p.attachment);
         if (key != 0) {
@@ -65,9 +63,7 @@ public class ScriptTest {
         Game.activeScript = null;
         PlayerUnit p = Game.player;
         Game.quickSave();
-        Actor trigger = Game.findActor(27);
-        p.posX = trigger.posX;
-        p.posY = trigger.posY;
+        TestHost.stepOnto(27);
         TestHost.frames(3);
         p.posX = 200 << 8;
         // the second option, Load, is selected first

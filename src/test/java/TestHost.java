@@ -87,6 +87,13 @@ final class TestHost {
         }
     }
 
+    /** Puts the player on the spot of the actor with that uid. */
+    static void stepOnto(int uid) {
+        Actor a = Game.findActor(uid);
+        Game.player.posX = a.posX;
+        Game.player.posY = a.posY;
+    }
+
     static void press(int keyCode) {
         game.keyPressed(keyCode);
     }

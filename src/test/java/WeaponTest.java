@@ -44,17 +44,13 @@ public class WeaponTest {
         TestHost.start();
         Game.activeScript = null;
         PlayerUnit p = Game.player;
-        Actor ammo = Game.findActor(21);
-        p.posX = ammo.posX;
-        p.posY = ammo.posY;
+        TestHost.stepOnto(21);
         int reserve = p.params[10];
         TestHost.frames(1);
         assertEquals(reserve + PlayerUnit.levelTable[2 * 7 + 4], p.params[10]);
         assertNull(Game.findActor(21));
 
-        Actor weapon = Game.findActor(20);
-        p.posX = weapon.posX;
-        p.posY = weapon.posY;
+        TestHost.stepOnto(20);
         TestHost.frames(1);
         assertEquals(0, p.level);
         assertEquals(PlayerUnit.levelTable[0], p.params[9]);
