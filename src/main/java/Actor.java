@@ -52,7 +52,6 @@ class Actor {
     boolean hitTrap;
     boolean isAttackable;
     boolean patrolling;
-    int pendingFrame;
     boolean scriptControlled;
     private int targetX;
     private int targetY;
@@ -510,8 +509,10 @@ class Actor {
         }
     }
 
+    /** Drops the path and stops the actor. */
     final void clearPath() {
         path = null;
+        velX = velY = 0;
     }
 
     /**
@@ -546,9 +547,9 @@ class Actor {
         return index >= 0 && index < wayPoints.length ? wayPoints[index] : null;
     }
 
-    /** Distance between two points in 1/256 pixel. */
+    /** Distance between two points in 1/64 pixel (Chaser keeps waypoints within 240 * 64). */
     static int wayDistance(Route a, Route b) {
-        return Game.distanceBetween(a.x, a.y, b.x, b.y) << 8;
+        return Game.distanceBetween(a.x, a.y, b.x, b.y) << 6;
     }
 
     /** 0 when bit 0 is set, facing left; 4 otherwise. */

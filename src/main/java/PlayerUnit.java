@@ -13,7 +13,7 @@ final class PlayerUnit extends Actor {
     int previousLevel = -1;
     public int dir = 0;
     public int phase2 = 0;
-    private int pendingJumps = 0;
+    int pendingJumps = 0;
     public boolean sprinting = false;
     public boolean hasPower = false;
     public int delayed = 0;

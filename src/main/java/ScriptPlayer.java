@@ -186,7 +186,7 @@ public final class ScriptPlayer {
          if (choiceActor != null && choiceActor.type == 104 && choiceActor.params[2] == 11) {
             choiceActor.activate();
             if (pickedA) {
-               Game.player.pendingFrame = 0;
+               Game.player.pendingJumps = 0;
             }
          }
          return;
@@ -542,7 +542,7 @@ public final class ScriptPlayer {
                Game.player.phase = 1;
                Game.player.playAnim(0, -1);
                Game.setMode(1);
-               Game.player.pendingFrame = -1;
+               Game.player.pendingJumps = -1;
                Game.pauseTimer = 0;
                return;
             case 5:

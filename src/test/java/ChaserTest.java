@@ -39,4 +39,53 @@ public class ChaserTest {
         TestHost.frames(20);
         assertEquals("seen when the time is out: the try ends", 6, Game.gameState);
     }
+
+    @Test
+    public void fireNearAHeldChaserReleasesIt() {
+        TestHost.start();
+        Game.activeScript = null;
+        Chaser c = (Chaser) Game.findActor(2);
+        PlayerUnit p = Game.player;
+        p.posX = 170 << 8;
+        p.posY = c.posY;
+        for (int i = 0; i < 200 && c.phase != 4; i++) {
+            Game.spawnEffect(0, 0, c.posX, c.posY - (16 << 8), 0, c.posX, c.posY, 0);
+            TestHost.frames(1);
+        }
+        assertEquals(4, c.phase);
+        TestHost.frames(2);
+        assertEquals("the far icon", 19, c.attachment.currentAnim());
+        p.posX = c.posX + (20 << 8);
+        TestHost.frames(2);
+        assertEquals("the near icon", 5, c.attachment.currentAnim());
+        TestHost.press(TestHost.FIRE);
+        TestHost.frames(2);
+        TestHost.release(TestHost.FIRE);
+        assertEquals("released", 0, c.phase);
+        assertEquals(c.params[17], c.params[8]);
+    }
+
+    @Test
+    public void aChaserThatDoesNotHuntWalksToAWaypointAndSearchesThere() {
+        TestHost.start();
+        Game.activeScript = null;
+        Chaser c = (Chaser) Game.findActor(3);
+        Route wp = Actor.findWayPoint(1);
+        int before = Game.distanceBetween(c.posX, c.posY, wp.x, wp.y);
+        TestHost.frames(30);
+        assertTrue("walked toward waypoint 1", Game.distanceBetween(c.posX, c.posY, wp.x, wp.y) < before - 40);
+        assertTrue(c.searching);
+        int x = c.posX;
+        TestHost.frames(10);
+        assertEquals("searching, it stays", x, c.posX);
+    }
+
+    @Test
+    public void theSweepScriptMakesAChaserFireAtThePlayer() {
+        TestHost.start();
+        Game.activeScript = null;
+        TestHost.stepOnto(31);
+        TestHost.frames(60);
+        assertTrue(Game.player.params[2] < 100);
+    }
 }

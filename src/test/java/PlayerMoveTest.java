@@ -46,4 +46,55 @@ public class PlayerMoveTest {
         hold(TestHost.UP, 5);
         assertEquals(y, p.posY);
     }
+
+    @Test
+    public void pushingOnAClimbingTileJumpsAcrossTheKind3Wall() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        p.posX = 150 << 8;
+        p.posY = 79 << 8;
+        TestHost.press(TestHost.RIGHT);
+        for (int i = 0; i < 14 && p.phase != 8; i++) {
+            TestHost.frames(1);
+        }
+        assertEquals("the wall jump", 8, p.phase);
+        TestHost.release(TestHost.RIGHT);
+        for (int i = 0; i < 10 && p.phase == 8; i++) {
+            TestHost.frames(1);
+        }
+        assertTrue("landed beyond the three wall tiles", (p.posX >> 8) >= 240);
+    }
+
+    @Test
+    public void theThrowScriptDropsThePlayerUntilFloor() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        TestHost.stepOnto(29);
+        boolean fell = false;
+        for (int i = 0; i < 30; i++) {
+            TestHost.frames(1);
+            fell |= p.phase == 29;
+        }
+        assertTrue("fell over the drop", fell);
+        assertEquals(1, p.phase);
+        assertEquals(1, p.getTileType());
+    }
+
+    @Test
+    public void afterTheVehicleRideAStepBackFromALockedTargetIsADash() {
+        TestHost.start();
+        Game.activeScript = null;
+        PlayerUnit p = Game.player;
+        TestHost.stepOnto(25);
+        TestHost.frames(310);
+        assertNull("the ride is over", p.leader);
+        p.posX = 180 << 8;
+        p.posY = 90 << 8;
+        hold(TestHost.RIGHT, 2);
+        assertNotNull(p.target);
+        hold(TestHost.LEFT, 1);
+        assertEquals(10, p.phase);
+    }
 }

@@ -11,7 +11,10 @@ public class WeaponTest {
         int cost = PlayerUnit.levelTable[p.level * 7 + 3];
         int ammo = p.params[9];
         TestHost.press(TestHost.FIRE);
-        TestHost.frames(2);
+        // the strike frames spawn a shot every other time (PlayerUnit.toggle is shared)
+        for (int i = 0; i < 4 && Game.unitCount == 0; i++) {
+            TestHost.frames(1);
+        }
         TestHost.release(TestHost.FIRE);
         assertEquals(ammo - cost, p.params[9]);
         assertEquals(1, Game.unitCount);
