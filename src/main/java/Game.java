@@ -456,9 +456,11 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
             addActor(a);
         }
         for (int i = 0; i < 5; i++) {
-            hud[i] = new Animator(sprites[6], 262, 16 + i * 21);
+            hud[i] = new Animator(sprites[6], 262, 7 + i * 42);
             hud[i].setFrame(i);
         }
+        // between health and ammo, under the chase countdown that Chaser.clearPathTimer centres at (281, 37)
+        hud[4].setPosition(254, 28);
         gameState = 1;
         if (player != null) {
             player.updateAnimFrame();
@@ -1456,9 +1458,9 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
         }
         if (player != null && (activeScript == null || !activeScript.hidden)) {
             hud[0].drawText(font, player.params[2] + "/" + player.params[1], 276, 16, Graphics.LEFT | Graphics.VCENTER);
-            hud[1].drawText(font, player.params[9] + "/" + player.params[10], 276, 37, Graphics.LEFT | Graphics.VCENTER);
+            hud[1].drawText(font, player.params[9] + "/" + player.params[10], 276, 58, Graphics.LEFT | Graphics.VCENTER);
             if (pointerAnim != null) {
-                pointerAnim.setPosition(262, 58);
+                pointerAnim.setPosition(262, 79);
                 pointerAnim.draw();
             }
             for (int i = 0; i < actorCount; i++) {
