@@ -17,19 +17,24 @@ public class ChaserTest {
         assertTrue("closer after 20 frames", Game.distanceBetween(p, c) < far - 50);
     }
 
-    @Test
-    public void thePlayersShotsHoldItForTheTimeOfTheTable() {
+    /** Chaser 2 under the player's shots, fired from 120 px away, until its params[8] is spent. */
+    private static Chaser wornDown() {
         TestHost.start();
         Game.activeScript = null;
         Chaser c = (Chaser) Game.findActor(2);
-        PlayerUnit p = Game.player;
-        p.posX = 170 << 8;
-        p.posY = c.posY;
+        Game.player.posX = 170 << 8;
+        Game.player.posY = c.posY;
         for (int i = 0; i < 200 && c.params[8] > 0; i++) {
             Game.spawnEffect(0, 0, c.posX, c.posY - (16 << 8), 0, c.posX, c.posY, 0);
             TestHost.frames(1);
         }
         assertTrue(c.params[8] <= 0);
+        return c;
+    }
+
+    @Test
+    public void thePlayersShotsHoldItForTheTimeOfTheTable() {
+        Chaser c = wornDown();
         TestHost.frames(10);
         assertEquals("held", 4, c.phase);
         int frames = Chaser.timeTable[Game.difficultyIndex] * 1000 / Game.frameTime;
@@ -42,18 +47,10 @@ public class ChaserTest {
 
     @Test
     public void fireNearAHeldChaserReleasesIt() {
-        TestHost.start();
-        Game.activeScript = null;
-        Chaser c = (Chaser) Game.findActor(2);
+        Chaser c = wornDown();
         PlayerUnit p = Game.player;
-        p.posX = 170 << 8;
-        p.posY = c.posY;
-        for (int i = 0; i < 200 && c.phase != 4; i++) {
-            Game.spawnEffect(0, 0, c.posX, c.posY - (16 << 8), 0, c.posX, c.posY, 0);
-            TestHost.frames(1);
-        }
+        TestHost.frames(10);
         assertEquals(4, c.phase);
-        TestHost.frames(2);
         assertEquals("the far icon", 19, c.attachment.currentAnim());
         p.posX = c.posX + (20 << 8);
         TestHost.frames(2);
