@@ -789,7 +789,10 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
                 continue;
             }
             a.spawnRow();
-            a.applyMotion();
+            // a chaser's phases wait while a script plays (Chaser.spawnRow), and so does its motion
+            if (activeScript == null || !(a instanceof Chaser)) {
+                a.applyMotion();
+            }
             a.updateAnimFrame();
             if (a.effect != null) {
                 a.effect.update();

@@ -85,4 +85,15 @@ public class ChaserTest {
         TestHost.frames(60);
         assertTrue(Game.player.params[2] < 100);
     }
+
+    @Test
+    public void aChaserStaysWhileAScriptPlays() {
+        TestHost.start();
+        Chaser c = (Chaser) Game.findActor(2);
+        c.velX = 2560;
+        int x = c.posX;
+        TestHost.frames(5);
+        assertNotNull("the start script plays", Game.activeScript);
+        assertEquals(x, c.posX);
+    }
 }
