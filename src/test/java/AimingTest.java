@@ -5,8 +5,7 @@ import org.junit.Test;
 public class AimingTest {
     /** The player walks onto the trigger that starts the aiming script, and holds fire. */
     private static PlayerUnit startAiming() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         TestHost.stepOnto(24);
         TestHost.frames(3);
@@ -61,8 +60,7 @@ public class AimingTest {
 
     @Test
     public void theVehicleTakesThePlayerAndItsGunFires() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         TestHost.stepOnto(25);
         TestHost.frames(2);

@@ -5,8 +5,7 @@ import org.junit.Test;
 public class ChaserTest {
     @Test
     public void aWatchingChaserMovesTowardThePlayerBeyondItsView() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         Chaser c = (Chaser) Game.findActor(2);
         PlayerUnit p = Game.player;
         p.posX = 80 << 8;
@@ -19,8 +18,7 @@ public class ChaserTest {
 
     /** Chaser 2 under the player's shots, fired from 120 px away, until its params[8] is spent. */
     private static Chaser wornDown() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         Chaser c = (Chaser) Game.findActor(2);
         Game.player.posX = 170 << 8;
         Game.player.posY = c.posY;
@@ -64,8 +62,7 @@ public class ChaserTest {
 
     @Test
     public void aChaserThatDoesNotHuntWalksToAWaypointAndSearchesThere() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         Chaser c = (Chaser) Game.findActor(3);
         Route wp = Actor.findWayPoint(1);
         int before = Game.distanceBetween(c.posX, c.posY, wp.x, wp.y);
@@ -79,8 +76,7 @@ public class ChaserTest {
 
     @Test
     public void theSweepScriptMakesAChaserFireAtThePlayer() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         TestHost.stepOnto(31);
         TestHost.frames(60);
         assertTrue(Game.player.params[2] < 100);

@@ -5,8 +5,7 @@ import org.junit.Test;
 public class DamageTest {
     @Test
     public void aHostileShotOnThePlayerLowersItsHealthByItsKind() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         TestHost.frames(1);
         int health = p.params[2];
@@ -21,8 +20,7 @@ public class DamageTest {
 
     @Test
     public void healthAtZeroFallsThroughPhase19AndTheLevelStartsAgain() throws Exception {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         TestHost.frames(1);
         p.takeDamage(null, p.params[2], 0);

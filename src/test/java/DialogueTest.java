@@ -35,8 +35,7 @@ public class DialogueTest {
 
     @Test
     public void aBubbleRevealsItsTextAndFreesItself() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         Actor enemy = Game.findActor(11);
         enemy.startSpeech(0, 100);
         assertNotNull(enemy.effect);

@@ -12,8 +12,7 @@ public class PlayerMoveTest {
 
     @Test
     public void heldKeyWalksUntilAWallAndAClimbingTileTakesItIntoPhase4() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = hold(TestHost.RIGHT, 5);
         assertTrue("walked right", (p.posX >> 8) > 60);
         assertEquals(90, p.posY >> 8);
@@ -21,8 +20,7 @@ public class PlayerMoveTest {
         p = hold(TestHost.LEFT, 30);
         assertTrue("the wall of column 0 stops it", (p.posX >> 8) >= 20);
 
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         p = Game.player;
         p.posX = 70 << 8;
         p.posY = 95 << 8;
@@ -37,8 +35,7 @@ public class PlayerMoveTest {
 
     @Test
     public void aWallAboveStopsTheWalk() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = hold(TestHost.UP, 30);
         assertEquals(50, p.posX >> 8);
         assertTrue("row 0 is a wall", (p.posY >> 8) >= 20);
@@ -49,8 +46,7 @@ public class PlayerMoveTest {
 
     @Test
     public void pushingOnAClimbingTileJumpsAcrossTheKind3Wall() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         p.posX = 150 << 8;
         p.posY = 79 << 8;
@@ -68,8 +64,7 @@ public class PlayerMoveTest {
 
     @Test
     public void theThrowScriptDropsThePlayerUntilFloor() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         TestHost.stepOnto(29);
         boolean fell = false;
@@ -84,8 +79,7 @@ public class PlayerMoveTest {
 
     @Test
     public void afterTheVehicleRideAStepBackFromALockedTargetIsADash() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         TestHost.stepOnto(25);
         TestHost.frames(310);

@@ -16,8 +16,7 @@ public class ScriptTest {
 
     /** The player steps onto the trigger of the choice prompt; key 1 restarts the level. */
     private static boolean choose(int key) throws Exception {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         TestHost.stepOnto(26);
         TestHost.frames(10);
@@ -44,8 +43,7 @@ public class ScriptTest {
 
     @Test
     public void quickSaveThenQuickLoadPutsThePlayerBack() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         p.posX = 123 << 8;
         p.params[2] = 77;
@@ -59,8 +57,7 @@ public class ScriptTest {
 
     @Test
     public void theTwoOptionMenuActivatesTheTriggerOfTheChosenOption() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         Game.quickSave();
         TestHost.stepOnto(27);

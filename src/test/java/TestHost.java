@@ -78,6 +78,13 @@ final class TestHost {
         return game;
     }
 
+    /** The game freshly loaded, with the level's start script dropped so the player's keys count. */
+    static Game startInPlay() {
+        Game g = start();
+        Game.activeScript = null;
+        return g;
+    }
+
     /** Runs n frames of the loop, painting each as the loop does. */
     static void frames(int n) {
         Image screen = Image.createImage(320, 240);

@@ -5,8 +5,7 @@ import org.junit.Test;
 public class WeaponTest {
     @Test
     public void firingSpendsTheCostAndShoots() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         int cost = PlayerUnit.levelTable[p.level * 7 + 3];
         int ammo = p.params[9];
@@ -26,8 +25,7 @@ public class WeaponTest {
 
     @Test
     public void anEmptyWeaponReloadsFromTheReserveAfterTheTablesLength() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         int capacity = PlayerUnit.levelTable[p.level * 7];
         int length = PlayerUnit.levelTable[p.level * 7 + 2];
@@ -44,8 +42,7 @@ public class WeaponTest {
 
     @Test
     public void pickupsEquipAndRefill() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         TestHost.stepOnto(21);
         int reserve = p.params[10];
@@ -66,8 +63,7 @@ public class WeaponTest {
 
     @Test
     public void aNearEnemyIsTakenDownInsteadOfShot() {
-        TestHost.start();
-        Game.activeScript = null;
+        TestHost.startInPlay();
         PlayerUnit p = Game.player;
         Actor enemy = Game.findActor(11);
         p.posX = enemy.posX - (30 << 8);
