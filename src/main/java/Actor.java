@@ -221,7 +221,7 @@ class Actor {
 
     /**
      * Samples the tiles around the body box at the current position; the body's lowest 8 pixels
-     * stand for it on the tile map.
+     * stand for it on the tile map, and tileTypes[8] is the tile that holds the position.
      */
     final void updateTileGrid() {
         refreshBoxes();
@@ -239,16 +239,16 @@ class Actor {
         tileTypes[5] = Game.cellKind(x1, y0);
         tileTypes[6] = Game.cellKind(x0, y1);
         tileTypes[7] = Game.cellKind(x1, y1);
-        tileTypes[8] = Game.cellKind(cx, cy);
+        tileTypes[8] = Game.cellKind(cx, posY >> 8);
         tileTypes[9] = Game.cellKind(cx, cy - 40);
         tileTypes[10] = Game.cellKind(cx - 40, cy);
         tileTypes[11] = Game.cellKind(cx + 40, cy);
         tileTypes[12] = Game.cellKind(cx, cy + 40);
     }
 
-    /** Floor and the climbing kinds 4 to 7. */
+    /** Every kind but 0, 2 and 3, as PlayerUnit.isTileWalkable. */
     final boolean isWalkableTile(int kind) {
-        return kind == 1 || kind >= 4 && kind <= 7;
+        return kind != 0 && kind != 2 && kind != 3;
     }
 
     /** On a climbing tile, kinds 4 to 7. */

@@ -317,6 +317,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
                     }
                 }
                 levelBounds = new int[] {0, 0, cols * 20 << 8, rows * 20 << 8};
+                viewBounds = new int[] {0, 0, cols * 20, rows * 20};
                 clipBounds[7] = 0;
                 clipBounds[8] = Math.max(0, cols * 20 - 320);
                 clipBounds[9] = 0;

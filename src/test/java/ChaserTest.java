@@ -16,11 +16,11 @@ public class ChaserTest {
         assertTrue("closer after 20 frames", Game.distanceBetween(p, c) < far - 50);
     }
 
-    /** Chaser 2 under the player's shots, fired from 120 px away, until its params[8] is spent. */
+    /** Chaser 2 under the player's shots, fired from 100 px away, until its params[8] is spent. */
     private static Chaser wornDown() {
         TestHost.startInPlay();
         Chaser c = (Chaser) Game.findActor(2);
-        Game.player.posX = 170 << 8;
+        Game.player.posX = 190 << 8;
         Game.player.posY = c.posY;
         for (int i = 0; i < 200 && c.params[8] > 0; i++) {
             Game.spawnEffect(0, 0, c.posX, c.posY - (16 << 8), 0, c.posX, c.posY, 0);

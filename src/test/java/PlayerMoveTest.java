@@ -11,7 +11,7 @@ public class PlayerMoveTest {
     }
 
     @Test
-    public void heldKeyWalksUntilAWallAndAClimbingTileTakesItIntoPhase4() {
+    public void heldKeyWalksUntilAWall() {
         TestHost.startInPlay();
         PlayerUnit p = hold(TestHost.RIGHT, 5);
         assertTrue("walked right", (p.posX >> 8) > 60);
@@ -19,11 +19,14 @@ public class PlayerMoveTest {
 
         p = hold(TestHost.LEFT, 30);
         assertTrue("the wall of column 0 stops it", (p.posX >> 8) >= 20);
+    }
 
+    @Test
+    public void enteringAClimbingTileFromBelowSettlesOnItsCentreInPhase4() {
         TestHost.startInPlay();
-        p = Game.player;
-        p.posX = 70 << 8;
-        p.posY = 95 << 8;
+        PlayerUnit p = Game.player;
+        p.posX = 68 << 8;
+        p.posY = 90 << 8;
         TestHost.press(TestHost.UP);
         for (int i = 0; i < 6 && p.phase != 4; i++) {
             TestHost.frames(1);
@@ -31,6 +34,22 @@ public class PlayerMoveTest {
         TestHost.release(TestHost.UP);
         assertEquals("snapped onto the climbing tile", 4, p.phase);
         assertTrue(p.isTimerRunning());
+        assertEquals("the centre of tile (3,3)", 70, p.posX >> 8);
+        assertEquals(70, p.posY >> 8);
+    }
+
+    @Test
+    public void thePlayerWalksOntoTheLinkTileStopsAndWalksOffAgain() {
+        TestHost.startInPlay();
+        PlayerUnit p = Game.player;
+        p.posX = 250 << 8;
+        p.posY = 150 << 8;
+        hold(TestHost.RIGHT, 2);
+        TestHost.frames(2);
+        assertEquals("stopped on the link tile (13,7)", 9, p.getTileType());
+        assertEquals(1, p.phase);
+        hold(TestHost.RIGHT, 3);
+        assertTrue("walked off it", (p.posX >> 8) >= 280);
     }
 
     @Test
