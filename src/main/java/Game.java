@@ -491,7 +491,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
         counters = new int[8];
         mode = 1;
         pendingAction = pauseTimer = msgTimer = transitionTimer = 0;
-        sceneLock = slowMotion = frozen = menuOpen = cinematicActive = cinematicDone = false;
+        sceneLock = slowMotion = frozen = menuOpen = cinematicActive = cinematicDone = wipeReverse = false;
         slowFactor = 1;
         wipeSpeed = wipeSize = shakeTimer = flashTimer = 0;
         message = null;
@@ -778,7 +778,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
             return;
         }
         frameCounter++;
-        cinematicActive = activeScript != null && activeScript.isPlaying();
+        cinematicActive = activeScript != null && activeScript.isPlaying() && mode == 2;
         if (player != null) {
             inputMask = frozen || Actor.cinematicPlaying ? 0 : ~disabledKeys;
             player.updateState(false);
@@ -1473,7 +1473,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
                 }
             }
         }
-        if (message != null) {
+        if (message != null && msgTimer > 0) {
             g.setColor(0x000000);
             g.fillRect(10, 200, 300, 30);
             g.setColor(0xFFFFFF);

@@ -165,7 +165,7 @@ public final class ScriptPlayer {
       // selection or confirms it. A confirmed option activates only an actor of type 104 whose
       // params[2] is 11.
       if (menuActive == true) {
-         if (Game.isHeld(12368)) {
+         if (Game.isPressed(12368)) {
             selection = (selection == 1 ? 0 : 1);
          }
 
@@ -385,11 +385,10 @@ public final class ScriptPlayer {
                case 25:
                   if (keyframe == currentFrame) {
                      int value = (trackData[currentPos] & 0xFF) + ((trackData[currentPos + 1] & 0xFF) << 8);
-                     currentPos += 2;
                      if (target != null) {
                         switch (value) {
                            case 0:
-                              target.timer = (trackData[currentPos] & 0xFF) + ((trackData[currentPos + 1] & 0xFF) << 8);
+                              target.timer = (trackData[currentPos + 2] & 0xFF) + ((trackData[currentPos + 3] & 0xFF) << 8);
                               break;
                            case 1:
                               if ((target.flags & 0x10000) == 0) {
@@ -404,7 +403,7 @@ public final class ScriptPlayer {
                         }
                      }
                   }
-                  currentPos += 2;
+                  currentPos += 4;
                   continue;
                case 34:
                case 35:

@@ -78,7 +78,8 @@ public class ChaserTest {
     public void theSweepScriptMakesAChaserFireAtThePlayer() {
         TestHost.startInPlay();
         TestHost.stepOnto(31);
-        TestHost.frames(60);
+        TestHost.frames(20);
+        assertNotNull("script 64 still plays", Game.activeScript);
         assertTrue(Game.player.params[2] < 100);
     }
 

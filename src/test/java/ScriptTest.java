@@ -71,4 +71,32 @@ public class ScriptTest {
         assertEquals(1, Game.findActor(23).phase);
         assertEquals("loaded", 50, p.posX >> 8);
     }
+
+    @Test
+    public void aKeyHeldForThreeFramesFlipsTheMenuOnce() {
+        TestHost.startInPlay();
+        TestHost.stepOnto(27);
+        TestHost.frames(3);
+        // LEFT is down for three frames; FIRE confirms on the second: the first option, Save
+        TestHost.press(TestHost.LEFT);
+        TestHost.frames(1);
+        TestHost.press(TestHost.FIRE);
+        TestHost.frames(1);
+        TestHost.release(TestHost.FIRE);
+        TestHost.frames(1);
+        TestHost.release(TestHost.LEFT);
+        assertEquals(1, Game.findActor(22).phase);
+        assertEquals(0, Game.findActor(23).phase);
+    }
+
+    @Test
+    public void theTriggerAtTheFarEndClearsTheStage() throws Exception {
+        TestHost.startInPlay();
+        TestHost.stepOnto(32);
+        TestHost.frames(2);
+        assertEquals("the try ends", 6, Game.gameState);
+        java.lang.reflect.Field message = Game.class.getDeclaredField("message");
+        message.setAccessible(true);
+        assertEquals(Game.getString(12), message.get(null));
+    }
 }

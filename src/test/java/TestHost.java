@@ -78,9 +78,10 @@ final class TestHost {
         return game;
     }
 
-    /** The game freshly loaded, with the level's start script dropped so the player's keys count. */
+    /** The game freshly loaded, with the level's start script stopped so the player's keys count. */
     static Game startInPlay() {
         Game g = start();
+        Game.activeScript.stop();
         Game.activeScript = null;
         return g;
     }
