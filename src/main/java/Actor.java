@@ -142,7 +142,10 @@ class Actor {
         }
     }
 
-    /** Walks the waypoint route from wayPoint, or from waypoint params[8] when none is set. */
+    /**
+     * Walks the waypoint route from wayPoint, or from waypoint params[8] when none is set; it stops
+     * at a waypoint whose next is -1.
+     */
     private void followRoute() {
         params[7]++;
         if (wayPoint == null) {
@@ -156,6 +159,10 @@ class Actor {
         moveTo(wayPoint.x, wayPoint.y);
         if (reachedTarget(2560)) {
             wayPoint = findWayPoint(wayPoint.nextIndex);
+            if (wayPoint == null) {
+                velX = velY = 0;
+                phase = 0;
+            }
         }
     }
 

@@ -718,7 +718,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
         int[] blast = {x - (24 << 8), y - (24 << 8), x + (24 << 8), y + (24 << 8)};
         for (int i = 0; i < actorCount; i++) {
             Actor t = actors[i];
-            if (t != player && t.type != 3 && t.uniqueId != owner && !Actor.isInactive(t) && boxesOverlap(t.bounds, blast)) {
+            if (t != player && t.type != 3 && t.type != 104 && t.uniqueId != owner && !Actor.isInactive(t) && boxesOverlap(t.bounds, blast)) {
                 t.applyDamage(player, 10, 0, 0, 0, 1);
             }
         }

@@ -1072,7 +1072,7 @@ final class PlayerUnit extends Actor {
                 if(Game.isPressed(16350) || Game.isHeld(16350) || Game.isTapped(16350)) {
                     int k1 = partner.params[18];
                     int k3 = partner.params[19];
-                    if(Game.isPressed(8776)) {
+                    if(Game.isPressed(8776) || Game.isHeld(8776) || Game.isTapped(8776)) {
                         k1 += 256 * 13;
                     }
                     if(Game.isPressed(4242) || Game.isHeld(4242) || Game.isTapped(4242)) {

@@ -71,7 +71,14 @@ public class AimingTest {
         TestHost.press(TestHost.RIGHT);
         TestHost.frames(5);
         TestHost.release(TestHost.RIGHT);
-        assertTrue("the keys move the aim point", vehicle.params[18] > aimX);
+        assertTrue("RIGHT held moves the aim point 13 px a frame", vehicle.params[18] >= aimX + (5 * 13 << 8));
         assertTrue("the vehicle's gun fires along its aim", Game.unitCount > 0);
+        TestHost.frames(310);
+        assertNull("the ride is over", p.leader);
+        int x = vehicle.posX;
+        int y = vehicle.posY;
+        TestHost.frames(20);
+        assertEquals("the vehicle stands still at the end of its route", x, vehicle.posX);
+        assertEquals(y, vehicle.posY);
     }
 }

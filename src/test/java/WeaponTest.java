@@ -80,4 +80,25 @@ public class WeaponTest {
         TestHost.frames(20);
         assertTrue(Actor.isDefeated(enemy));
     }
+
+    @Test
+    public void theTimedMovesBlastHurtsTheTargetAndLeavesTriggersInPlace() {
+        TestHost.startInPlay();
+        PlayerUnit p = Game.player;
+        Actor enemy = Game.findActor(11);
+        p.posX = 70 << 8;
+        p.posY = enemy.posY;
+        TestHost.frames(1);
+        assertSame(enemy, p.target);
+        int health = enemy.params[9];
+        TestHost.press(TestHost.STAR);
+        TestHost.frames(1);
+        TestHost.release(TestHost.STAR);
+        TestHost.frames(20);
+        assertTrue("the blast hurts the target", enemy.params[9] < health);
+        assertNotNull("trigger 29 beside it stays", Game.findActor(29));
+        TestHost.stepOnto(29);
+        TestHost.frames(2);
+        assertEquals("and still throws the player", 24, p.phase);
+    }
 }
