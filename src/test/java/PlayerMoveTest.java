@@ -10,6 +10,15 @@ public class PlayerMoveTest {
         return Game.player;
     }
 
+    /** The player of a fresh level, put at (x, y) in pixels. */
+    private static PlayerUnit startAt(int x, int y) {
+        TestHost.startInPlay();
+        PlayerUnit p = Game.player;
+        p.posX = x << 8;
+        p.posY = y << 8;
+        return p;
+    }
+
     @Test
     public void heldKeyWalksUntilAWall() {
         TestHost.startInPlay();
@@ -23,10 +32,7 @@ public class PlayerMoveTest {
 
     @Test
     public void enteringAClimbingTileFromBelowSettlesOnItsCentreInPhase4() {
-        TestHost.startInPlay();
-        PlayerUnit p = Game.player;
-        p.posX = 68 << 8;
-        p.posY = 90 << 8;
+        PlayerUnit p = startAt(68, 90);
         TestHost.press(TestHost.UP);
         for (int i = 0; i < 6 && p.phase != 4; i++) {
             TestHost.frames(1);
@@ -40,10 +46,7 @@ public class PlayerMoveTest {
 
     @Test
     public void thePlayerWalksOntoTheLinkTileStopsAndWalksOffAgain() {
-        TestHost.startInPlay();
-        PlayerUnit p = Game.player;
-        p.posX = 250 << 8;
-        p.posY = 150 << 8;
+        PlayerUnit p = startAt(250, 150);
         hold(TestHost.RIGHT, 2);
         TestHost.frames(2);
         assertEquals("stopped on the link tile (13,7)", 9, p.getTileType());
@@ -65,10 +68,7 @@ public class PlayerMoveTest {
 
     @Test
     public void pushingOnAClimbingTileJumpsAcrossTheKind3Wall() {
-        TestHost.startInPlay();
-        PlayerUnit p = Game.player;
-        p.posX = 150 << 8;
-        p.posY = 79 << 8;
+        PlayerUnit p = startAt(150, 79);
         TestHost.press(TestHost.RIGHT);
         for (int i = 0; i < 14 && p.phase != 8; i++) {
             TestHost.frames(1);

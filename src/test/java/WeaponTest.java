@@ -61,15 +61,21 @@ public class WeaponTest {
         assertEquals("the right soft key swaps back", 2, p.level);
     }
 
+    /** A fresh level with the player dx pixels left of enemy 11, which it has locked as target. */
+    private static Actor lockOntoEnemy11(int dx) {
+        TestHost.startInPlay();
+        Actor enemy = Game.findActor(11);
+        Game.player.posX = enemy.posX - (dx << 8);
+        Game.player.posY = enemy.posY;
+        TestHost.frames(1);
+        assertSame(enemy, Game.player.target);
+        return enemy;
+    }
+
     @Test
     public void aNearEnemyIsTakenDownInsteadOfShot() {
-        TestHost.startInPlay();
+        Actor enemy = lockOntoEnemy11(30);
         PlayerUnit p = Game.player;
-        Actor enemy = Game.findActor(11);
-        p.posX = enemy.posX - (30 << 8);
-        p.posY = enemy.posY;
-        TestHost.frames(1);
-        assertSame(enemy, p.target);
         int ammo = p.params[9];
         TestHost.press(TestHost.FIRE);
         TestHost.frames(1);
@@ -83,13 +89,9 @@ public class WeaponTest {
 
     @Test
     public void theTimedMovesBlastHurtsTheTargetAndLeavesTriggersInPlace() {
-        TestHost.startInPlay();
+        // enemy 11 stands at x 110: the player at x 70, beside trigger 29
+        Actor enemy = lockOntoEnemy11(40);
         PlayerUnit p = Game.player;
-        Actor enemy = Game.findActor(11);
-        p.posX = 70 << 8;
-        p.posY = enemy.posY;
-        TestHost.frames(1);
-        assertSame(enemy, p.target);
         int health = enemy.params[9];
         TestHost.press(TestHost.STAR);
         TestHost.frames(1);
