@@ -227,14 +227,15 @@ class Actor {
     }
 
     /**
-     * Samples the tiles around the body box at the current position; the body's lowest 8 pixels
-     * stand for it on the tile map, and tileTypes[8] is the tile that holds the position.
+     * Samples the tiles around the body box at the current position; the body's lowest 8 pixels,
+     * down to the row that holds the position, stand for it on the tile map, and tileTypes[8] is
+     * the tile that holds the position.
      */
     final void updateTileGrid() {
         refreshBoxes();
         int x0 = bounds[0] >> 8;
         int x1 = (bounds[2] >> 8) - 1;
-        int y1 = (posY >> 8) - 1;
+        int y1 = posY >> 8;
         int y0 = y1 - 7;
         int cx = posX >> 8;
         int cy = y1 - 3;

@@ -67,6 +67,17 @@ public class PlayerMoveTest {
     }
 
     @Test
+    public void downStopsOnTheFloorAboveTheDropAndLeftWalksOn() {
+        PlayerUnit p = startAt(130, 110);
+        hold(TestHost.DOWN, 20);
+        TestHost.frames(2);
+        assertEquals("stopped above the kind-0 row 8", 155, p.posY >> 8);
+        hold(TestHost.LEFT, 3);
+        assertTrue("walks on", (p.posX >> 8) < 130);
+        assertEquals(155, p.posY >> 8);
+    }
+
+    @Test
     public void pushingOnAClimbingTileJumpsAcrossTheKind3Wall() {
         PlayerUnit p = startAt(150, 79);
         TestHost.press(TestHost.RIGHT);
