@@ -229,7 +229,7 @@ class Actor {
     /**
      * Samples the tiles around the body box at the current position; the body's lowest 8 pixels,
      * down to the row that holds the position, stand for it on the tile map, and tileTypes[8] is
-     * the tile that holds the position.
+     * the tile that holds the position (the same sample as tileTypes[3]).
      */
     final void updateTileGrid() {
         refreshBoxes();
@@ -247,7 +247,7 @@ class Actor {
         tileTypes[5] = Game.cellKind(x1, y0);
         tileTypes[6] = Game.cellKind(x0, y1);
         tileTypes[7] = Game.cellKind(x1, y1);
-        tileTypes[8] = Game.cellKind(cx, posY >> 8);
+        tileTypes[8] = tileTypes[3];
         tileTypes[9] = Game.cellKind(cx, cy - 40);
         tileTypes[10] = Game.cellKind(cx - 40, cy);
         tileTypes[11] = Game.cellKind(cx + 40, cy);
