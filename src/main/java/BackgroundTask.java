@@ -12,6 +12,7 @@ final class BackgroundTask implements Runnable {
         try {
             Platform.runTask(resourceName);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

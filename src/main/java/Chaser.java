@@ -699,7 +699,7 @@ final class Chaser extends Actor
       if (target != null
             && !target.isAlive())
          if (PlayerUnit.nearbyCount == 1
-               || (PlayerUnit.nearbyCount > 1 && target.uniqueId != Game.player.target.uniqueId))
+               || (PlayerUnit.nearbyCount > 1 && (Game.player.target == null || target.uniqueId != Game.player.target.uniqueId)))
             return;
       target = null;
       int distance = 999999;
@@ -1012,9 +1012,9 @@ final class Chaser extends Actor
          if (Game.absDistance(posY - Game.player.posY) < (5 * 2048))
          {}
          else if (posY < Game.player.posY)
-            posY = Game.player.posY + (5 * 2048);
-         else
             posY = Game.player.posY - (5 * 2048);
+         else
+            posY = Game.player.posY + (5 * 2048);
       }
       super.velX = 0;
       super.velY = 0;

@@ -473,7 +473,7 @@ final class DialogueNode {
 
 								// A different index-2 header character from the prompt's current
 								// line means another branch, so the prompt jumps there.
-								if ((Game.dialogueLines[furthestIndex]).charAt(2) != Game.dialogue.currentText()
+								if ((Game.dialogueLines[furthestIndex]).charAt(2) != Game.dialogueLines[Game.dialogue.currentIndex]
 									.charAt(2)) {
 									Game.dialogue.branchTo(furthestIndex);
 								} else {

@@ -1393,7 +1393,7 @@ final class PlayerUnit extends Actor {
             drawGauge(p_x, p_y, super.velX, 0, super.stepX, 0, true);
         }
         if(super.velY != 0 || stepY != 0) {
-            drawGauge(p_x, p_y, 0, super.velY, 0, stepY, false);
+            drawGauge(super.posX, posY, 0, super.velY, 0, stepY, false);
         }
     }
 
@@ -1961,7 +1961,7 @@ final class PlayerUnit extends Actor {
                     behaviorMode = false;
                 }
             }
-            if(behaviorMode && targetScore(Game.actors[i], range) != -1) {
+            if(behaviorMode && nearbyCount < nearby.length && targetScore(Game.actors[i], range) != -1) {
                 nearby[nearbyCount++] = Game.actors[i];
             }
         }
@@ -2025,7 +2025,9 @@ final class PlayerUnit extends Actor {
                     for(int k4 = 0; k4 < nearbyCount; k4++) {
                         // l3 is fed back as the next limit, so each accepted candidate tightens
                         // the range for the ones after it.
-                        if(nearby[k4] != null && canTargetOrRange(nearby[k4]) && (l3 = targetScore(nearby[k4], l3)) != -1) {
+                        int score;
+                        if(nearby[k4] != null && canTargetOrRange(nearby[k4]) && (score = targetScore(nearby[k4], l3)) != -1) {
+                            l3 = score;
                             k1 = k4;
                         }
                     }
@@ -2047,7 +2049,9 @@ final class PlayerUnit extends Actor {
             int k1 = 240;
             int i2 = -1;
             for(int j2 = 0; j2 < nearbyCount; j2++) {
-                if(nearby[j2] != null && canTargetOrRange(nearby[j2]) && (k1 = targetScore(nearby[j2], k1)) != -1) {
+                int score;
+                if(nearby[j2] != null && canTargetOrRange(nearby[j2]) && (score = targetScore(nearby[j2], k1)) != -1) {
+                    k1 = score;
                     i2 = j2;
                 }
             }

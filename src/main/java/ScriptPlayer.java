@@ -57,7 +57,7 @@ public final class ScriptPlayer {
          // The last two bytes of every track hold the offset of its first keyframe record, stored
          // low byte first. The same two bytes mark the end: a track whose offset reaches length -
          // 2 has no records left.
-         offsets[i] = (script[script.length - 2] & 0xFF) + ((script[script.length - 1] << 8) & 0xFF);
+         offsets[i] = (script[script.length - 2] & 0xFF) + ((script[script.length - 1] & 0xFF) << 8);
       }
       trackIndex = track;
    }
@@ -973,9 +973,9 @@ public final class ScriptPlayer {
                offset += 2;
                short val = (short) ((track[offset] & 0xFF) + (((track[offset + 1]) & 0xFF) << 8));
                Actor a = Game.findActor(uid);
-               if (a.type == 0) {
+               if (a != null && a.type == 0) {
                   Game.player.scriptControlled = val == 1;
-               } else if (a.type == 8) {
+               } else if (a != null && a.type == 8) {
                   a.params[13] = val;
                }
                break;
@@ -1035,6 +1035,7 @@ public final class ScriptPlayer {
                   att.updateWorldPos();
                }
                chosen = false;
+               skipped = false;
                // some choice keys also accept a second key code
                bitMask = bitMask == 4 ? 0x404 : bitMask;
                bitMask = bitMask == 0x100 ? 0x900 : bitMask;

@@ -93,4 +93,16 @@ public class ChaserTest {
         assertNotNull("the start script plays", Game.activeScript);
         assertEquals(x, c.posX);
     }
+
+    @Test
+    public void aFarChaserOutOfSightComesBackOnItsOwnSide() {
+        TestHost.startInPlay();
+        Chaser c = (Chaser) Game.findActor(2);
+        PlayerUnit p = Game.player;
+        p.posX = 30 << 8;
+        p.posY = 30 << 8;
+        assertTrue(Game.distanceBetween(p, c) > 260 && c.posY > p.posY);
+        TestHost.frames(1);
+        assertEquals("the band's edge below the player", p.posY + (40 << 8), c.posY);
+    }
 }

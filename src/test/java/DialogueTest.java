@@ -46,4 +46,23 @@ public class DialogueTest {
         TestHost.frames(90);
         assertNull(enemy.effect);
     }
+
+    /** Presses of FIRE until the start script's panel closes, with its line 2 as given. */
+    private static int pressesToClose(String line2) {
+        TestHost.start();
+        Game.dialogueLines = new String[] {"#00 Welcome, agent.", "#10 Move: arrows.", line2, "#02 Good luck."};
+        TestHost.frames(41);
+        int presses = 0;
+        for (; presses < 100 && Game.dialogue != null; presses++) {
+            fire();
+        }
+        return presses;
+    }
+
+    @Test
+    public void aLineBackInThePromptWithThePromptsSpeakerIsNoBranch() {
+        // a branch reveals its line anew; with the prompt's own speaker (header digit) the prompt
+        // takes the line where it stands
+        assertTrue(pressesToClose("#00 Fire: 5 or OK.") < pressesToClose("#01 Fire: 5 or OK."));
+    }
 }

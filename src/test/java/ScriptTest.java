@@ -99,4 +99,47 @@ public class ScriptTest {
         message.setAccessible(true);
         assertEquals(Game.getString(12), message.get(null));
     }
+
+    /**
+     * Trigger 40 runs script 70: two choices of key 1, the second's starts script 52; trigger 41
+     * runs script 71: op 105 on pickup 21, then a bubble.
+     */
+    private static final String SCRIPTS = "actor 104 40 150 70 0 2=0 3=70\n"
+            + "actor 104 41 190 70 0 2=0 3=71\n"
+            + "script 70\ntrack 0 0\n@0 109 1\n@20 110 0 0\n@30 109 1\n@50 110 52 0\n"
+            + "script 71\ntrack 0 0\n@0 105 21 1\n@5 111 1 0 101\n";
+
+    private static void tap(int key) {
+        TestHost.press(key);
+        TestHost.frames(1);
+        TestHost.release(key);
+    }
+
+    @Test
+    public void aChoiceArmedAfterASkippedOneTakesItsKey() {
+        TestHost.startWith(SCRIPTS);
+        DialogueNode startBubble = Game.player.effect;
+        TestHost.stepOnto(40);
+        TestHost.frames(5);
+        // another key skips the first choice
+        tap(javax.microedition.lcdui.Canvas.KEY_NUM3);
+        TestHost.frames(30);
+        tap(javax.microedition.lcdui.Canvas.KEY_NUM1);
+        TestHost.frames(20);
+        assertNotNull("script 52's bubble", Game.player.effect);
+        assertNotSame(startBubble, Game.player.effect);
+    }
+
+    @Test
+    public void op105OnAnActorNoLongerInTheLevelLetsTheScriptGoOn() {
+        TestHost.startWith(SCRIPTS);
+        DialogueNode startBubble = Game.player.effect;
+        TestHost.stepOnto(21);
+        TestHost.frames(1);
+        assertNull("the pickup is taken", Game.findActor(21));
+        TestHost.stepOnto(41);
+        TestHost.frames(10);
+        assertNotNull(Game.player.effect);
+        assertNotSame(startBubble, Game.player.effect);
+    }
 }

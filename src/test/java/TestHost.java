@@ -80,7 +80,19 @@ final class TestHost {
 
     /** The game freshly loaded, with the level's start script stopped so the player's keys count. */
     static Game startInPlay() {
+        return inPlay(start());
+    }
+
+    /** The game in play on the level with these lines added to its text. */
+    static Game startWith(String lines) {
         Game g = start();
+        Game.load(new java.util.Scanner(TestHost.class.getResourceAsStream("/level.txt"), "UTF-8")
+                .useDelimiter("\\A").next() + "\n" + lines);
+        Game.frame();
+        return inPlay(g);
+    }
+
+    private static Game inPlay(Game g) {
         Game.activeScript.stop();
         Game.activeScript = null;
         return g;

@@ -103,4 +103,19 @@ public class WeaponTest {
         TestHost.frames(2);
         assertEquals("and still throws the player", 24, p.phase);
     }
+
+    @Test
+    public void theNearestOfMoreThanEightEnemiesInFrontIsTheTarget() {
+        TestHost.startInPlay();
+        // enemies 10 and 11 are in front already; one farther than both, then the nearest, then five
+        Game.spawnActor(250 << 8, 90 << 8, 1, 0).params[9] = 20;
+        Actor nearest = Game.spawnActor(70 << 8, 90 << 8, 1, 0);
+        nearest.params[9] = 20;
+        for (int x = 130; x <= 210; x += 20) {
+            Game.spawnActor(x << 8, 90 << 8, 1, 0).params[9] = 20;
+        }
+        TestHost.frames(1);
+        assertEquals(8, PlayerUnit.nearbyCount);
+        assertSame(nearest, Game.player.target);
+    }
 }
