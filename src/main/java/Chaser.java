@@ -86,7 +86,7 @@ final class Chaser extends Actor
                         waiting = false;
                      if (path == null)
                      {
-                        if (Game.player.isStunned() || params[16] == 0)
+                        if (Game.player.isAiming() || params[16] == 0)
                         {
                            canSee = Game.hasLineOfSight(bounds, Game.viewRange);
                            if (params[16] == 0
@@ -237,7 +237,7 @@ final class Chaser extends Actor
                      else if ((params == null || params[8] <= 0))
                      {
                         setState(4);
-                        if (Game.player.isStunned())
+                        if (Game.player.isAiming())
                            setAnimation(23);
                         // Example: timeTable entry 5 gives chaseTimer 5000, shown as 5 by
                         // clearPathTimer.
@@ -322,7 +322,7 @@ final class Chaser extends Actor
                   // can interact within distance 40.
                   chaseTimer -= Game.frameTime;
                   if (chaseTimer >= 0
-                        && !Game.player.isStunned())
+                        && !Game.player.isAiming())
                   {
                      targetDistance = Game.distanceBetween(Game.player, this);
                      if (targetDistance < 40)
@@ -363,7 +363,7 @@ final class Chaser extends Actor
                      if (Game.selectedActor == null
                            || Game.selectedActor.uniqueId != uniqueId)
                      {
-                        if (Game.player.isStunned())
+                        if (Game.player.isAiming())
                         {
                            Game.player.clearPathTimer();
                            chaseTimer = 0;
@@ -593,7 +593,7 @@ final class Chaser extends Actor
          if (isStunned())
          {
             chaseTimer = Chaser.timeTable[Game.difficultyIndex] * 1000;
-            if (Game.player.isStunned())
+            if (Game.player.isAiming())
                setAnimation(23);
             setState(4);
             return;

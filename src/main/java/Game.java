@@ -752,7 +752,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
         a.phase = state;
         // the target of an aiming sequence is the one the player's linked action strikes
         if (state == 40 && (a.type == 11 || a.type == 5)) {
-            player.pendingTarget = 0;
+            player.linkedAction = 0;
         }
     }
 

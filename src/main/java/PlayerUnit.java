@@ -22,7 +22,7 @@ final class PlayerUnit extends Actor {
     static int[] levelTable;
     private static int dxProbe = 0;
     private static int dyProbe = 0;
-    private int targetDist;
+    private int targetAngle;
     private int aimAngle;
     private static int[] walkFrames   = {9, 10, 38, 39, 38, 10, 9, 11, 36, 37, 36, 11, 9};
     private static int[] attackFrames = {12, 12, 16, 17, 16, 12, 12, 13, 14, 15, 14, 13, 12};
@@ -32,18 +32,18 @@ final class PlayerUnit extends Actor {
     static int alarmTicks = 0;
     private int subState;
     public int nearbyIdx = 0;
-    public boolean cinematicPlaying = false;
-    public int pendingTarget = -1;
-    private Actor pendingActor;
-    private int pendingVelX = 0;
-    private int pendingVelY = 0;
+    public boolean inAimSequence = false;
+    public int linkedAction = -1;
+    private Actor projectile;
+    private int viewVelX = 0;
+    private int viewVelY = 0;
     private int idleTicks = 0;
-    private int stepX2 = 0;
-    private int stepY2 = 0;
+    private int swayY = 0;
+    private int swayX = 0;
     private int cursorX = 0;
     private int cursorY = 0;
-    private static Actor chaseTarget = null;
-    public static int chaseSteps = 0;
+    private static Actor lockTarget = null;
+    public static int lockSteps = 0;
 
     /**
      * Resets the movement limits to the full view size, stores the current position as the glide
@@ -94,7 +94,7 @@ final class PlayerUnit extends Actor {
             overlay.setSpeed(i);
         }
         // While a task trigger has finished, the rest of the update is skipped unless aiming.
-        if(Game.activeScript != null && Game.activeScript.isFinished() && !isStunned()) {
+        if(Game.activeScript != null && Game.activeScript.isFinished() && !isAiming()) {
             return;
         }
         if(!canAct) {
@@ -784,8 +784,8 @@ final class PlayerUnit extends Actor {
                 break stateDone;
 
             case 18:
-                if(cinematicPlaying) {
-                    updateChase();
+                if(inAimSequence) {
+                    updateAiming();
                 }
                 break stateDone;
 
@@ -1000,20 +1000,20 @@ final class PlayerUnit extends Actor {
             case 38:
                 // Free look: without direction input, or when input is blocked, the camera
                 // velocity halves each tick toward 0. Example: 6 → 3 → 1 → 0.
-                if(!(Game.isPressed(16350) || Game.isHeld(16350) || Game.isTapped(16350)) || Game.frozen || Game.activeScript != null && (Game.activeScript == null || Game.activeScript.isFinished()) || Game.currentMode() == 8 || pendingActor != null) {
-                    pendingVelX /= 2;
-                    pendingVelY /= 2;
+                if(!(Game.isPressed(16350) || Game.isHeld(16350) || Game.isTapped(16350)) || Game.frozen || Game.activeScript != null && (Game.activeScript == null || Game.activeScript.isFinished()) || Game.currentMode() == 8 || projectile != null) {
+                    viewVelX /= 2;
+                    viewVelY /= 2;
                 } else {
                     readDirectionKeys();
                 }
-                Game.camX += pendingVelX;
-                Game.camY += pendingVelY;
-                // Holding the key while free to act enters aiming (beginHold). This is skipped
-                // once a linked action (pendingTarget) is running.
-                if(!Game.frozen && (Game.activeScript == null || Game.activeScript != null && !Game.activeScript.isFinished()) && Game.currentMode() != 8 && Game.isHeld(16416) && pendingTarget == -1 && !ScriptPlayer.timelineActive) {
+                Game.camX += viewVelX;
+                Game.camY += viewVelY;
+                // Holding the key while free to act enters aiming (beginAiming). This is skipped
+                // once a linked action is running.
+                if(!Game.frozen && (Game.activeScript == null || Game.activeScript != null && !Game.activeScript.isFinished()) && Game.currentMode() != 8 && Game.isHeld(16416) && linkedAction == -1 && !ScriptPlayer.timelineActive) {
                     queueStateOrBounce(38);
                 }
-                if(pendingTarget != -1) {
+                if(linkedAction != -1) {
                     checkLinkedActions();
                 }
                 break stateDone;
@@ -1363,7 +1363,7 @@ final class PlayerUnit extends Actor {
                 // The fall pose is picked by 60-step sectors rounded to nearest. Example: 95 →
                 // (95+30)/60 = 2 → fallFrames[2]. fallFrames has 7 entries, so the value must stay
                 // below 390.
-                int k = Game.angleIndex(targetDist);
+                int k = Game.angleIndex(targetAngle);
                 int l = (k + 30) / 60;
                 j = fallFrames[l];
             }
@@ -1846,7 +1846,7 @@ final class PlayerUnit extends Actor {
     }
 
     private boolean canTargetOrRange(Actor lc) {
-        if (isStunned()) return true;
+        if (isAiming()) return true;
         return isFacing(lc);
     }
 
@@ -1858,16 +1858,16 @@ final class PlayerUnit extends Actor {
     private int targetScore(Actor lc, int i) {
         int j = super.posX;
         int k = posY;
-        if (isStunned()) {
+        if (isAiming()) {
             j = Game.camX + 160 << 8;
             k = Game.camY + 120 << 8;
         }
         int l = Game.distanceBetween(lc.posX, lc.posY, j, k);
         if (l > i) return -1;
         int i1 = Game.randomAngle(180);
-        if (!isStunned()) {
-            // dxProbe/dyProbe are statics last written by distanceScore, so this check depends on
-            // distanceScore having run for an earlier candidate.
+        if (!isAiming()) {
+            // dxProbe/dyProbe are statics last written by aimAngleTo, so this check depends on
+            // aimAngleTo having run for an earlier candidate.
             int j1 = Game.angleOf(Game.absDistance(dxProbe), Game.absDistance(dyProbe));
             if (j1 > i1) return -1;
         }
@@ -1879,7 +1879,7 @@ final class PlayerUnit extends Actor {
      * fixed 30, 20 or 16 px, a fraction of altitude, or half the bounds height. The offsets are
      * also kept in dxProbe/dyProbe.
      */
-    private static int distanceScore(Actor lc, int i, int j) {
+    private static int aimAngleTo(Actor lc, int i, int j) {
         int k = 0;
         if(lc.type == 4) {
             k = 30 * 256;
@@ -1910,7 +1910,7 @@ final class PlayerUnit extends Actor {
      */
     private void updateChaseTargets() {
         boolean combatPhase;
-        if(isStunned()) combatPhase = true;
+        if(isAiming()) combatPhase = true;
         else if(phase == 0 || phase == 8 || phase == 18 || phase == 58) combatPhase = false;
         else combatPhase = true;
         if(!combatPhase) {
@@ -1932,13 +1932,13 @@ final class PlayerUnit extends Actor {
         // Range is 240 normally and 100 while aiming, where distance is measured from the screen
         // centre.
         int range = 240;
-        if (isStunned()) range = 100;
+        if (isAiming()) range = 100;
 
         for(int i = 0; i < Game.actorCount; i++) {
             if(Game.actors[i] == null) continue;
             Actor lc = Game.actors[i];
             int k;
-            if(isStunned()) {
+            if(isAiming()) {
                 k = Game.distanceBetween(lc.posX, lc.posY, Game.camX + 160 << 8, Game.camY + 120 << 8);
             } else {
                 k = Game.distanceBetween(lc, this);
@@ -1976,7 +1976,7 @@ final class PlayerUnit extends Actor {
             int k1;
             // While aiming, the candidate nearest the screen centre wins. An actor with params[0]
             // 9 and params[1] 0 always beats one that is not of that kind.
-            if(isStunned() && nearbyCount > 0) {
+            if(isAiming() && nearbyCount > 0) {
                 k1 = -1;
                 int i2 = Game.camX + 160 << 8;
                 int k2 = Game.camY + 120 << 8;
@@ -2039,9 +2039,8 @@ final class PlayerUnit extends Actor {
                 }
             }
             if(target != null) {
-                // targetDist stores an angle, not a distance. queueState and setState(39) turn it
-                // into a sprite pose.
-                targetDist = distanceScore(target, ((Actor) (this)).posX, posY);
+                // queueState and setState(39) turn targetAngle into a sprite pose.
+                targetAngle = aimAngleTo(target, ((Actor) (this)).posX, posY);
             }
         }
 
@@ -2060,7 +2059,7 @@ final class PlayerUnit extends Actor {
                 target = null;
             } else {
                 target = nearby[i2];
-                targetDist = distanceScore(target, ((Actor) (this)).posX, posY);
+                targetAngle = aimAngleTo(target, ((Actor) (this)).posX, posY);
             }
         }
     }
@@ -2100,9 +2099,9 @@ final class PlayerUnit extends Actor {
             } else {
                 playAnim(9, i);
             }
-            targetDist = Game.randomAngle(0);
+            targetAngle = Game.randomAngle(0);
             if((flags & 1) != 0) {
-                targetDist = Game.randomAngle(180);
+                targetAngle = Game.randomAngle(180);
             }
         } else {
             int k = Game.distanceBetween(target, this);
@@ -2129,7 +2128,7 @@ final class PlayerUnit extends Actor {
             }
             // angleIndex is rounded to the nearest 30-step sector. Example: 100 → (100+15)/30 = 3
             // → walkFrames[3] = 39. Both tables have 13 entries, so the index must stay in 0..374.
-            int l = Game.angleIndex(targetDist);
+            int l = Game.angleIndex(targetAngle);
             int j = (l + 15) / 30;
             if(pendingState == 4) {
                 playAnim(attackFrames[j], i);
@@ -2138,7 +2137,7 @@ final class PlayerUnit extends Actor {
             }
             Actor.sharedState = 2;
         }
-        aimAngle = targetDist;
+        aimAngle = targetAngle;
         // The same cost is read even when target is null. Level must not be -1 here, or the index
         // is negative.
         params[9] -= levelTable[7 * level + 3];
@@ -2157,7 +2156,7 @@ final class PlayerUnit extends Actor {
             return;
         }
         if(params[9] > 0) return;
-        if(phase == 0 || phase == 17 || phase == 3 || phase == 20 || phase == 19 || phase == 11 || phase == 53 || phase == 58 || phase == 59 || isStunned()) return;
+        if(phase == 0 || phase == 17 || phase == 3 || phase == 20 || phase == 19 || phase == 11 || phase == 53 || phase == 58 || phase == 59 || isAiming()) return;
         Game.playSound(9);
         if(phase == 41 || phase == 43) {
             // Same refill arithmetic as in phase 17, applied at once in phases 41 and 43 without
@@ -2284,7 +2283,7 @@ final class PlayerUnit extends Actor {
     final void takeDamage(Actor lc, int i, int j) {
         if (Game.cinematicActive) return;
         if (stunTimer > 0) return;
-        if (phase == 9 || phase == 19 || phase == 18 && (Game.player.partner == null || ((Actor)Game.player.partner).type != 20) || isStunned()) return;
+        if (phase == 9 || phase == 19 || phase == 18 && (Game.player.partner == null || ((Actor)Game.player.partner).type != 20) || isAiming()) return;
         Game.shake(5);
         hitCooldown = 30;
         Game.playSound(18);
@@ -2381,7 +2380,7 @@ final class PlayerUnit extends Actor {
             pendingState = cState;
         }
         if(cState == 38) {
-            beginHold();
+            beginAiming();
             return;
         }
     }
@@ -2391,16 +2390,16 @@ final class PlayerUnit extends Actor {
      */
     private void readDirectionKeys() {
         if(Game.isPressed(4242) || Game.isHeld(4242) || Game.isTapped(4242)) {
-            pendingVelX = -6;
+            viewVelX = -6;
         }
         if(Game.isPressed(8776) || Game.isHeld(8776) || Game.isTapped(8776)) {
-            pendingVelX = 6;
+            viewVelX = 6;
         }
         if(Game.isPressed(1038) || Game.isHeld(1038) || Game.isTapped(1038)) {
-            pendingVelY = -6;
+            viewVelY = -6;
         }
         if(Game.isPressed(2944) || Game.isHeld(2944) || Game.isTapped(2944)) {
-            pendingVelY = 6;
+            viewVelY = 6;
         }
     }
 
@@ -2408,31 +2407,31 @@ final class PlayerUnit extends Actor {
      * Aiming sub-states: 0 free aim, 1 finish, 2 shot recoil, 3 glide the view onto the target, 4
      * aim with a linked action pending.
      */
-    final void updateChase() {
+    final void updateAiming() {
         switch(subState) {
         case 0:
             if(!Game.isHeld(1) && Game.currentMode() != 8) {
                 if(!Game.isPressed(16350) && !Game.isHeld(16350) && !Game.isTapped(16350)) {
                     if(idleTicks == 0) {
-                        stepX2 = stepX2 <= 0 ? 1 : -1;
-                        stepY2 = stepY2 <= 0 ? 1 : -1;
-                        stepY2 *= Game.randomRange(1, 3);
+                        swayY = swayY <= 0 ? 1 : -1;
+                        swayX = swayX <= 0 ? 1 : -1;
+                        swayX *= Game.randomRange(1, 3);
                     }
                     idleTicks++;
-                    pendingVelX /= 2;
-                    pendingVelY /= 2;
+                    viewVelX /= 2;
+                    viewVelY /= 2;
                 } else {
                     idleTicks = 0;
-                    stepY2 = 0;
-                    stepX2 = 0;
+                    swayX = 0;
+                    swayY = 0;
                     readDirectionKeys();
                 }
-                Game.camX += pendingVelX;
-                Game.camY += pendingVelY;
+                Game.camX += viewVelX;
+                Game.camY += viewVelY;
                 // idle sway of the aiming view every fourth frame
                 if(Game.frameCounter % 4 == 0) {
-                    Game.camY += stepX2;
-                    Game.camX += stepY2;
+                    Game.camY += swayY;
+                    Game.camX += swayX;
                     if(idleTicks > 5) {
                         idleTicks = 0;
                     }
@@ -2496,7 +2495,7 @@ final class PlayerUnit extends Actor {
                             }
                         }
                     }
-                    stepX2 = -5;
+                    swayY = -5;
                     idleTicks = 0;
                     return;
                 }
@@ -2506,7 +2505,7 @@ final class PlayerUnit extends Actor {
             return;
 
         case 1:
-            finishChase();
+            finishAiming();
             break;
 
         case 2:
@@ -2515,16 +2514,16 @@ final class PlayerUnit extends Actor {
                 return;
             }
             idleTicks++;
-            // Recoil: the view moves by stepX2 each tick (-5, then +3 after tick 3). Aiming
+            // Recoil: the view moves by swayY each tick (-5, then +3 after tick 3). Aiming
             // resumes after tick 6.
             if(idleTicks > 3) {
-                stepX2 = 3;
+                swayY = 3;
             }
             if(idleTicks > 6) {
                 subState = 0;
                 return;
             }
-            Game.camY += stepX2;
+            Game.camY += swayY;
             return;
 
         case 3: {
@@ -2563,28 +2562,28 @@ final class PlayerUnit extends Actor {
                     Game.camY += moveY;
                     return;
                 }
-                if(pendingTarget == -1) {
+                if(linkedAction == -1) {
                     subState = 0;
                     return;
                 }
-                chaseSteps = 0;
+                lockSteps = 0;
                 if(target != null) {
-                    chaseTarget = target;
+                    lockTarget = target;
                 } else {
-                    chaseTarget = null;
+                    lockTarget = null;
                 }
                 subState = 4;
                 return;
             }
-            if(pendingTarget == -1) {
+            if(linkedAction == -1) {
                 subState = 0;
                 return;
             }
-            chaseSteps = 0;
+            lockSteps = 0;
             if(target != null) {
-                chaseTarget = target;
+                lockTarget = target;
             } else {
-                chaseTarget = null;
+                lockTarget = null;
             }
             subState = 4;
             return;
@@ -2592,29 +2591,29 @@ final class PlayerUnit extends Actor {
 
         case 4:
             if(Game.isHeld(1) || Game.currentMode() == 8) {
-                if(cinematicPlaying) {
-                    finishChase();
+                if(inAimSequence) {
+                    finishAiming();
                 } else {
-                    beginHold();
+                    beginAiming();
                 }
             }
             if (!Game.isPressed(16350) && !Game.isHeld(16350) && !Game.isTapped(16350)) {
                 if (idleTicks == 0) {
-                    stepX2 = stepX2 <= 0 ? 1 : -1;
-                    stepY2 = stepY2 <= 0 ? 1 : -1;
-                    stepY2 *= Game.randomRange(1, 3);
+                    swayY = swayY <= 0 ? 1 : -1;
+                    swayX = swayX <= 0 ? 1 : -1;
+                    swayX *= Game.randomRange(1, 3);
                 }
                 idleTicks++;
-                pendingVelX /= 2;
-                pendingVelY /= 2;
+                viewVelX /= 2;
+                viewVelY /= 2;
             } else {
                 idleTicks = 0;
-                stepY2 = 0;
-                stepX2 = 0;
+                swayX = 0;
+                swayY = 0;
                 readDirectionKeys();
             }
-            Game.camX += pendingVelX;
-            Game.camY += pendingVelY;
+            Game.camX += viewVelX;
+            Game.camY += viewVelY;
             checkLinkedActions();
             return;
 
@@ -2627,31 +2626,31 @@ final class PlayerUnit extends Actor {
      * Leaves aiming. The scene is reset unless mode 8 is active, and Game.cinematicDone tells the
      * game the aim sequence ended.
      */
-    final void finishChase() {
+    final void finishAiming() {
         if(Game.currentMode() != 8) {
             Game.setScene(7);
         }
         resumeAfterCinematic();
         subState = -1;
-        cinematicPlaying = false;
+        inAimSequence = false;
         Game.cinematicDone = true;
     }
 
     private void checkLinkedActions() {
-        switch(pendingTarget) {
+        switch(linkedAction) {
         case 0:
             Game.player.canAct = true;
             int i = 30;
             if(phase != 38) {
                 i = 15;
             }
-            if(chaseTarget != null) {
+            if(lockTarget != null) {
                 cursorX = Game.camX + 160;
                 cursorY = Game.camY + 120;
-                int j = Game.distanceBetween(cursorX << 8, cursorY << 8, ((Actor)chaseTarget).posX, chaseTarget.posY);
+                int j = Game.distanceBetween(cursorX << 8, cursorY << 8, ((Actor)lockTarget).posX, lockTarget.posY);
                 if(j > i) {
-                    chaseTarget = null;
-                    chaseSteps = 0;
+                    lockTarget = null;
+                    lockSteps = 0;
                 }
             } else
             if(target != null) {
@@ -2659,21 +2658,21 @@ final class PlayerUnit extends Actor {
                 cursorY = Game.camY + 120;
                 int k = Game.distanceBetween(cursorX << 8, cursorY << 8, ((Actor)target).posX, target.posY);
                 if(k < i) {
-                    chaseTarget = target;
-                    chaseSteps = 0;
+                    lockTarget = target;
+                    lockSteps = 0;
                 }
             }
             // The lock must survive 6 consecutive checks within 30 px (15 outside phase 38) before
-            // the fire key counts. chaseSteps is held at 6 after that.
-            if(chaseTarget != null && ++chaseSteps >= 6) {
-                chaseSteps = 6;
+            // the fire key counts. lockSteps is held at 6 after that.
+            if(lockTarget != null && ++lockSteps >= 6) {
+                lockSteps = 6;
                 if(Game.isHeld(16416)) {
                     Game.playSound(22);
-                    pendingTarget = 1;
-                    if(((Actor)chaseTarget).type == 11) {
-                        chaseTarget.playAnim(2, 1);
-                        chaseTarget.params[5] = 30;
-                        ((Actor)chaseTarget).phase = 4;
+                    linkedAction = 1;
+                    if(((Actor)lockTarget).type == 11) {
+                        lockTarget.playAnim(2, 1);
+                        lockTarget.params[5] = 30;
+                        ((Actor)lockTarget).phase = 4;
                         return;
                     }
                 }
@@ -2681,58 +2680,58 @@ final class PlayerUnit extends Actor {
             break;
 
         case 1:
-            chaseSteps = 0;
+            lockSteps = 0;
             // The projectile sprite is placed relative to sprite 0 and shifted by 20 px. params[3]
             // starts at 200 and is stepped down by 10 to 80 in case 2.
-            pendingActor = Game.spawnActor((Animator.spriteX(0) << 8) - 5120, (202 + Animator.spriteY(0) << 8) - 5120, 3, 21);
-            pendingTarget = 2;
-            pendingActor.params[3] = 200;
+            projectile = Game.spawnActor((Animator.spriteX(0) << 8) - 5120, (202 + Animator.spriteY(0) << 8) - 5120, 3, 21);
+            linkedAction = 2;
+            projectile.params[3] = 200;
             return;
 
         case 2:
-            if(pendingActor.params[3] > 80) {
-                pendingActor.params[3] -= 10;
+            if(projectile.params[3] > 80) {
+                projectile.params[3] -= 10;
             }
-            if(pendingActor.animator.isAnimDone()) {
-                pendingActor.markDead();
-                pendingActor = null;
-                Game.spawnEffect2(((Actor)chaseTarget).posX, chaseTarget.posY, -1, false, false, false, 0);
-                pendingTarget = 3;
+            if(projectile.animator.isAnimDone()) {
+                projectile.markDead();
+                projectile = null;
+                Game.spawnEffect2(((Actor)lockTarget).posX, lockTarget.posY, -1, false, false, false, 0);
+                linkedAction = 3;
                 return;
             }
             break;
 
         case 3:
-            if(pendingActor != null) {
-                pendingActor.markDead();
-                pendingActor = null;
+            if(projectile != null) {
+                projectile.markDead();
+                projectile = null;
             }
             boolean flag2 = false;
-            if(((Actor)chaseTarget).type == 11 || ((Actor)chaseTarget).type == 5) {
+            if(((Actor)lockTarget).type == 11 || ((Actor)lockTarget).type == 5) {
                 int k1 = 1;
-                if(((Actor)chaseTarget).type == 5) {
+                if(((Actor)lockTarget).type == 5) {
                     k1 = 2;
                 }
                 // Index 1 holds health for type 11 and index 2 for type 5. Reaching 0 ends the
                 // chain and leaves aiming, or returns to idle.
-                if(chaseTarget.params[k1] <= 0) {
-                    chaseTarget.params[k1] = 0;
+                if(lockTarget.params[k1] <= 0) {
+                    lockTarget.params[k1] = 0;
                     flag2 = true;
                 }
             }
             if(flag2) {
-                pendingTarget = -1;
-                chaseTarget = null;
+                linkedAction = -1;
+                lockTarget = null;
                 pendingState = -1;
                 if(phase == 38) {
-                    finishChase();
+                    finishAiming();
                     return;
                 }
                 setState(1);
                 return;
             }
             // A target that survives restarts the lock cycle from state 0.
-            pendingTarget = 0;
+            linkedAction = 0;
             break;
 
         default:
@@ -2741,11 +2740,11 @@ final class PlayerUnit extends Actor {
     }
 
     /**
-     * "Stunned" here means aiming: phase 38 or an active aiming cinematic. Many checks reuse it to
-     * switch to screen-centre distance.
+     * Aiming: phase 38 or an active aiming sequence. Many checks use it to switch to screen-centre
+     * distance.
      */
-    final boolean isStunned() {
-        if(phase != 38 && !cinematicPlaying) return false;
+    final boolean isAiming() {
+        if(phase != 38 && !inAimSequence) return false;
         return true;
     }
 
@@ -2763,11 +2762,11 @@ final class PlayerUnit extends Actor {
      * The starting sub-state is 3 (glide onto target) if a target exists, 4 if a linked action is
      * pending, and otherwise 0.
      */
-    private void beginHold() {
-        cinematicPlaying = true;
+    private void beginAiming() {
+        inAimSequence = true;
         Game.setScene(7);
         if(target == null) {
-            if(pendingTarget == -1)
+            if(linkedAction == -1)
                 subState = 0;
             else
                 subState = 4;

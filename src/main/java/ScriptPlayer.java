@@ -65,10 +65,10 @@ public final class ScriptPlayer {
    public final void rewind() {
       skipping = false;
       step = 0;
-      if (Game.activeScript == null || Game.activeScript != this || !Game.player.cinematicPlaying) {
+      if (Game.activeScript == null || Game.activeScript != this || !Game.player.inAimSequence) {
          return;
       }
-      Game.player.updateChase();
+      Game.player.updateAiming();
    }
 
    public final void stop() {
@@ -88,7 +88,7 @@ public final class ScriptPlayer {
       // resetPending is set only by a track of code 0x01. It puts the game back in mode 1 with the
       // current control flags and starts a 32-tick transition.
       if (resetPending) {
-         if (Game.player != null && Game.player.isStunned()) {
+         if (Game.player != null && Game.player.isAiming()) {
             Game.setMode(7);
             Game.applyFlags(Game.ctrlFlags);
          }
@@ -191,8 +191,8 @@ public final class ScriptPlayer {
          }
          return;
       }
-      if (Game.player != null && Game.player.cinematicPlaying) {
-         Game.player.updateChase();
+      if (Game.player != null && Game.player.inAimSequence) {
+         Game.player.updateAiming();
       }
 
       queuedTrack = -1;

@@ -39,7 +39,7 @@ public class AimingTest {
         TestHost.frames(3);
         TestHost.release(TestHost.ZERO);
         TestHost.frames(3);
-        assertFalse(p.cinematicPlaying);
+        assertFalse(p.inAimSequence);
         assertEquals(1, p.phase);
         assertEquals(1, Game.currentMode());
         assertFalse(Game.sceneLock);
