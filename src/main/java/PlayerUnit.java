@@ -1,5 +1,5 @@
 final class PlayerUnit extends Actor {
-    public static int[] boundsCache = new int[4];
+    public static int[] moveLimits = new int[4];
     Actor target;
     private static int slotCount = 8;
     public static int nearbyCount = 0;
@@ -8,7 +8,7 @@ final class PlayerUnit extends Actor {
     boolean lockedSide = false;
     boolean canAct = true;
     private static boolean toggle = true;
-    private int facing = 0;
+    private int nudge = 0;
     int level = -1;
     int previousLevel = -1;
     public int dir = 0;
@@ -49,11 +49,11 @@ final class PlayerUnit extends Actor {
      * Resets the movement limits to the full view size, stores the current position as the glide
      * target in params[6]/[7], and clears the glide counter params[8].
      */
-    public final void spawnRow() {
-        boundsCache[0] = 0;
-        boundsCache[1] = 0;
-        boundsCache[2] = Game.viewBounds[2];
-        boundsCache[3] = Game.viewBounds[3];
+    public final void resetMoveLimits() {
+        moveLimits[0] = 0;
+        moveLimits[1] = 0;
+        moveLimits[2] = Game.viewBounds[2];
+        moveLimits[3] = Game.viewBounds[3];
         params[5] = 0;
         params[6] = super.posX;
         params[7] = posY;
@@ -70,9 +70,9 @@ final class PlayerUnit extends Actor {
     }
 
     /**
-     * The power key counts only on the frame it is pressed, not while held.
+     * The fire key counts only on the frame it is pressed, not while held.
      */
-    private static boolean isPowerHeld() {
+    private static boolean isFirePressed() {
         if(Game.isPressed(16416)) {
             return true;
         }
@@ -124,7 +124,7 @@ final class PlayerUnit extends Actor {
         updateSpecialAnim();
         updateCinematicCmd();
         if(phase != 2 && phase != 41 && phase != 43) {
-            facing = 0;
+            nudge = 0;
         }
         // Riding a type-5 leader adds its velocity directly, before the phase logic, so the actor
         // moves with it.
@@ -139,7 +139,7 @@ final class PlayerUnit extends Actor {
         {
             switch(phase) {
             case 0:
-                spawnRow();
+                resetMoveLimits();
                 level = 2;
                 resetWaypointsFor();
                 phase = 1;
@@ -169,7 +169,7 @@ final class PlayerUnit extends Actor {
                         super.velY = 0;
                         super.velX = 0;
                     } else {
-                        drawGauge_Pending();
+                        moveOnTiles();
                     }
                 }
                 if(currentAnim() != 62 && currentAnim() != 60) {
@@ -221,7 +221,7 @@ final class PlayerUnit extends Actor {
                             phase = 2;
                         }
                     }
-                    if(!isPowerHeld()) {
+                    if(!isFirePressed()) {
                         if(Game.isHeld(262144)) {
                             if(target != null && canTarget(target) && params[11] > 0) {
                                 startTimerAction();
@@ -254,7 +254,7 @@ final class PlayerUnit extends Actor {
                     return;
                 }
                 if(animator.isAnimDone()) {
-                    if(isPowerHeld() && params[9] > 0) {
+                    if(isFirePressed() && params[9] > 0) {
                         queueState(3);
                         break stateDone;
                     }
@@ -353,7 +353,7 @@ final class PlayerUnit extends Actor {
                     playAnim(6, -1);
                     phase = 5;
                 }
-                if(isPowerHeld()) {
+                if(isFirePressed()) {
                     super.velX = 0;
                     super.velY = 0;
                     queueState(4);
@@ -464,7 +464,7 @@ final class PlayerUnit extends Actor {
                             super.velX = 2048;
                         }
                         playAnim(6, -1);
-                        drawGauge_Pending();
+                        moveOnTiles();
                     }
                     if(tileTypes[8] == 1) {
                         playAnim(7, 1);
@@ -472,7 +472,7 @@ final class PlayerUnit extends Actor {
                         return;
                     }
                 }
-                if(isPowerHeld()) {
+                if(isFirePressed()) {
                     super.velX = 0;
                     super.velY = 0;
                     queueState(4);
@@ -524,7 +524,7 @@ final class PlayerUnit extends Actor {
                     playAnim(26, -1);
                     phase = 7;
                 }
-                if(isPowerHeld()) {
+                if(isFirePressed()) {
                     super.velX = 0;
                     super.velY = 0;
                     queueState(7);
@@ -571,7 +571,7 @@ final class PlayerUnit extends Actor {
                     playAnim(7, 1);
                     phase = 1;
                 }
-                if(isPowerHeld()) {
+                if(isFirePressed()) {
                     super.velX = 0;
                     super.velY = 0;
                     queueState(7);
@@ -656,7 +656,7 @@ final class PlayerUnit extends Actor {
                         phase = 1;
                     }
                 } else {
-                    drawGauge_Pending();
+                    moveOnTiles();
                 }
                 break stateDone;
 
@@ -676,7 +676,7 @@ final class PlayerUnit extends Actor {
                         super.velX = 256 * 0x400 / 256;
                     }
                     playAnim(2, -1);
-                    drawGauge_Pending();
+                    moveOnTiles();
                 } else {
                     super.velX = 0;
                     super.velY = 0;
@@ -697,7 +697,7 @@ final class PlayerUnit extends Actor {
                         if((flags & 1) != 0) {
                             super.velX = -256 * 0xa00 / 256;
                         }
-                        drawGauge_Pending();
+                        moveOnTiles();
                     }
                 }
                 if(animator.isAnimDone()) {
@@ -953,7 +953,7 @@ final class PlayerUnit extends Actor {
                     phase = 35;
                     playAnim(3, -1);
                 }
-                if(isPowerHeld()) {
+                if(isFirePressed()) {
                     super.velX = 0;
                     super.velY = 0;
                     queueState(34);
@@ -986,7 +986,7 @@ final class PlayerUnit extends Actor {
                     }
                     playAnim(3, -1);
                 }
-                if(isPowerHeld()) {
+                if(isFirePressed()) {
                     super.velX = 0;
                     super.velY = 0;
                     queueState(34);
@@ -1054,7 +1054,7 @@ final class PlayerUnit extends Actor {
                     setState(1);
                     setCooldown(32);
                 }
-                drawGauge_Pending();
+                moveOnTiles();
                 break stateDone;
 
             case 71:
@@ -1188,7 +1188,7 @@ final class PlayerUnit extends Actor {
                             l = 69;
                         }
                         playAnim(l, -1);
-                        drawGauge_Pending();
+                        moveOnTiles();
                     }
                 } else {
                     super.velX = 0;
@@ -1198,7 +1198,7 @@ final class PlayerUnit extends Actor {
                         phase = 1;
                     }
                 }
-                if(isPowerHeld()) {
+                if(isFirePressed()) {
                     super.velX = 0;
                     super.velY = 0;
                     queueState(1);
@@ -1383,17 +1383,17 @@ final class PlayerUnit extends Actor {
     }
 
     /**
-     * Horizontal and vertical motion are resolved in two separate drawGauge calls. Horizontal goes
+     * Horizontal and vertical motion are resolved in two separate moveAxis calls. Horizontal goes
      * first, so its snap can change the start point of the vertical pass.
      */
-    private void drawGauge_Pending() {
+    private void moveOnTiles() {
         int p_x = super.posX;
         int p_y = posY;
         if(super.velX != 0 || super.stepX != 0) {
-            drawGauge(p_x, p_y, super.velX, 0, super.stepX, 0, true);
+            moveAxis(p_x, p_y, super.velX, 0, super.stepX, 0, true);
         }
         if(super.velY != 0 || stepY != 0) {
-            drawGauge(super.posX, posY, 0, super.velY, 0, stepY, false);
+            moveAxis(super.posX, posY, 0, super.velY, 0, stepY, false);
         }
     }
 
@@ -1402,7 +1402,7 @@ final class PlayerUnit extends Actor {
      * ends up. The last lines write p_x/p_y back into the position, so the result is the caller's
      * start point, unless it was snapped to a tile centre below.
      */
-    private void drawGauge(int p_x, int p_y, int x0, int y0, int x1, int y1, boolean flag) {
+    private void moveAxis(int p_x, int p_y, int x0, int y0, int x1, int y1, boolean flag) {
         int i = getTileType();
         moveBy(x1, y1, x0, y0);
         updateScreenPos();
@@ -1515,7 +1515,7 @@ final class PlayerUnit extends Actor {
                 }
             }
             // Tiles 9 and 10 act as diagonal links. Reaching one starts a tile-to-tile glide
-            // through startTileMove, and drawGauge returns before the velocities are rewritten.
+            // through startTileMove, and moveAxis returns before the velocities are rewritten.
             if(Game.tileAt(l + j1, i1 + k1) == 3 || Game.tileAt(l + j1, i1 + k1) == 2 || Game.tileAt(l + j1, i1 + k1) >= 8 || Game.tileAt(l + j1, i1 + k1) >= 10) {
                 if(i == 6) {
                     if(k1 == -1 && Game.tileAt(l - 1, i1) == 10) {
@@ -1550,19 +1550,19 @@ final class PlayerUnit extends Actor {
         int j2 = (p_x >> 8) / 20;
         int k2 = (p_y >> 8) / 20;
         boolean flag2 = false;
-        // The facing nudge set by steerAround adds a vertical push of 5 px per tick. Only the
+        // The nudge set by steerAround adds a vertical push of 5 px per tick. Only the
         // horizontal call (flag true) does this, and never after a snap into phase 4.
         if(flag && !flag1) {
-            if(facing == 1) {
+            if(nudge == 1) {
                 int l2 = Game.tileAt(j2, k2 - 1);
-                if(!isWalkable(l2)) {
+                if(!isBlocking(l2)) {
                     y0 = -5 * 256;
                     flag2 = true;
                 }
             } else
-            if(facing == 2) {
+            if(nudge == 2) {
                 int i3 = Game.tileAt(j2, k2 + 1);
-                if(!isWalkable(i3)) {
+                if(!isBlocking(i3)) {
                     y0 = 5 * 256;
                     flag2 = true;
                 }
@@ -1605,7 +1605,7 @@ final class PlayerUnit extends Actor {
      * (horizontal) cells away is walkable. On success it plays the wall-jump animation and records
      * the direction in dir.
      */
-    private boolean queueAction(int i) {
+    private boolean tryWallJump(int i) {
         int k = (super.posX >> 8) / 20;
         int l = (posY >> 8) / 20;
         int i1 = 0;
@@ -1665,29 +1665,28 @@ final class PlayerUnit extends Actor {
         updateTileGrid();
         if(Game.isPressed(8256) || Game.isHeld(8256)) {
             if(tileTypes[11] == 3) {
-                return queueAction(4);
+                return tryWallJump(4);
             }
         } else if(Game.isPressed(1028) || Game.isHeld(1028) || Game.isTapped(1028)) {
             if(tileTypes[9] == 3) {
-                return queueAction(1);
+                return tryWallJump(1);
             }
         } else if(Game.isPressed(4112) || Game.isHeld(4112)) {
             if(tileTypes[10] == 3) {
-                return queueAction(2);
+                return tryWallJump(2);
             }
         } else if(Game.isPressed(2304) || Game.isHeld(2304) || Game.isTapped(2304)) {
             if(tileTypes[12] == 3) {
-                return queueAction(3);
+                return tryWallJump(3);
             }
         }
         return false;
     }
 
     /**
-     * Tile kinds 0, 2 and 3 are treated as passable here. isTileWalkable below treats the same
-     * kinds as blocking, so the two helpers must not be swapped.
+     * Tile kinds 0, 2 and 3 block, the same kinds that isTileWalkable below refuses.
      */
-    private static boolean isWalkable(int i) {
+    private static boolean isBlocking(int i) {
         if(i != 3 && i != 2 && i != 0) {
             return false;
         }
@@ -1737,69 +1736,70 @@ final class PlayerUnit extends Actor {
         } else {
             i4 = Game.tileAt(k3 + 1, l3);
         }
-        // When blocked-free ahead, facing picks the nearer open row, up (2) or down (1), within
-        // two tiles. A tie favours 2. A value of 3 means nothing was found within range.
-        if(facing == 0 && isWalkable(i4)) {
-            // distance to the nearest free row above and below
+        // When blocked ahead, the nudge turns away from the nearer blocking tile above or below,
+        // within two tiles: down (2) or up (1). A tie favours 2. A value of 3 means nothing was
+        // found within range.
+        if(nudge == 0 && isBlocking(i4)) {
+            // distance to the nearest blocking tile above and below
             int j4 = 3;
             for(int k4 = 1; k4 <= 2; k4++) {
-                if(isWalkable(Game.tileAt(k3, l3 - k4))) {
+                if(isBlocking(Game.tileAt(k3, l3 - k4))) {
                     j4 = k4;
                     break;
                 }
             }
             int l4 = 3;
-            if(facing == 0) {
+            if(nudge == 0) {
                 for(int i5 = 1; i5 <= 2; i5++) {
-                    if(isWalkable(Game.tileAt(k3, l3 + i5))) {
+                    if(isBlocking(Game.tileAt(k3, l3 + i5))) {
                         l4 = i5;
                         break;
                     }
                 }
             }
             if(j4 <= l4) {
-                facing = 2;
+                nudge = 2;
                 return 3;
             }
             if(j4 > l4) {
-                facing = 1;
+                nudge = 1;
             }
             return 3;
         }
-        // facing returns to 0 only when the tile ahead is not walkable. updateState also clears it
+        // The nudge returns to 0 only when the tile ahead is free. updateState also clears it
         // outside phases 2, 41 and 43.
-        if(!isWalkable(i4)) {
-            facing = 0;
+        if(!isBlocking(i4)) {
+            nudge = 0;
         }
         return 3;
     }
 
     /**
-     * Side index 0 left, 1 up, 2 right, 3 down. hitBox/bounds are in 1/256 pixels and boundsCache
-     * is in pixels, hence the >>8 before comparing with the view limits set in spawnRow.
+     * Side index 0 left, 1 up, 2 right, 3 down. hitBox/bounds are in 1/256 pixels and moveLimits
+     * is in pixels, hence the >>8 before comparing with the view limits set in resetMoveLimits.
      */
     final boolean isTileWalkable(int i) {
         switch(i) {
         case 0:
-            if(hitBox[0] >> 8 <= boundsCache[0]) {
+            if(hitBox[0] >> 8 <= moveLimits[0]) {
                 return false;
             }
             break;
 
         case 1:
-            if(bounds[1] >> 8 <= boundsCache[1]) {
+            if(bounds[1] >> 8 <= moveLimits[1]) {
                 return false;
             }
             break;
 
         case 2:
-            if(hitBox[2] >> 8 >= boundsCache[2]) {
+            if(hitBox[2] >> 8 >= moveLimits[2]) {
                 return false;
             }
             break;
 
         case 3:
-            if(hitBox[3] >> 8 >= boundsCache[3]) {
+            if(hitBox[3] >> 8 >= moveLimits[3]) {
                 return false;
             }
             break;

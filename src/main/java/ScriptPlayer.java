@@ -537,7 +537,7 @@ public final class ScriptPlayer {
                return;
             case 4:
                Game.player.leader = null;
-               Game.player.spawnRow();
+               Game.player.resetMoveLimits();
                Game.player.phase = 1;
                Game.player.playAnim(0, -1);
                Game.setMode(1);
