@@ -115,7 +115,7 @@ class Actor {
                     break;
                 case 2:
                     // ammunition pickup
-                    if (Game.player.isFastAnim(params[4])) {
+                    if (Game.player.pickUpAmmo(params[4])) {
                         markDead();
                     }
                     break;

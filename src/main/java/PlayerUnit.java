@@ -61,7 +61,7 @@ final class PlayerUnit extends Actor {
         active = true;
     }
 
-    private void resetWaypointsFor() {
+    private void refillWeapon() {
         if (level != -1) {
             params[9] = levelTable[level * 7];
             params[10] = levelTable[level * 7 + 4];
@@ -117,11 +117,11 @@ final class PlayerUnit extends Actor {
         if(params[5] != 0) {
             params[5] = 0;
         }
-        updateTraps();
-        updateCarry();
-        updateChaseTargets();
-        updateSpecialCmd();
-        updateSpecialAnim();
+        updateReload();
+        checkEnemyShots();
+        updateTargets();
+        checkWeaponSwap();
+        regenerateHealth();
         updateCinematicCmd();
         if(phase != 2 && phase != 41 && phase != 43) {
             nudge = 0;
@@ -141,7 +141,7 @@ final class PlayerUnit extends Actor {
             case 0:
                 resetMoveLimits();
                 level = 2;
-                resetWaypointsFor();
+                refillWeapon();
                 phase = 1;
                 playAnim(0, -1);
                 canAct = true;
@@ -259,7 +259,7 @@ final class PlayerUnit extends Actor {
                         break stateDone;
                     }
                     if(!Game.isPressed(16350) && !Game.isHeld(16350) && !Game.isTapped(16350)) {
-                        resumeAfterCinematic();
+                        resumePendingState();
                         break stateDone;
                     }
                     Game.clearInput();
@@ -778,7 +778,7 @@ final class PlayerUnit extends Actor {
                         params[9] += params[10];
                         params[10] = 0;
                     }
-                    resumeAfterCinematic();
+                    resumePendingState();
                     overlay = null;
                 }
                 break stateDone;
@@ -1211,7 +1211,7 @@ final class PlayerUnit extends Actor {
         updateAnimFrame();
     }
 
-    private void updateSpecialCmd() {
+    private void checkWeaponSwap() {
         // Swaps back to the stored level, only while no switch indicator animation exists, so one
         // press cannot trigger repeated swaps.
         if(Game.isHeld(65536) && Game.pointerAnim == null) {
@@ -1224,7 +1224,7 @@ final class PlayerUnit extends Actor {
      * level's row to the matching reserve (params[10] for level, params[18] for previousLevel),
      * but only when the reserve is not -1 (unlimited).
      */
-    public final boolean isFastAnim(int i) {
+    public final boolean pickUpAmmo(int i) {
         if(2 != level && 2 != previousLevel) return false;
         if(Game.player.params[10] != -1 && 2 == level) {
             Game.player.params[10] += levelTable[level * 7 + 4];
@@ -1258,7 +1258,7 @@ final class PlayerUnit extends Actor {
                 params[18] = params[10];
             }
             level = newLevel;
-            Game.player.resetWaypointsFor();
+            Game.player.refillWeapon();
             break;
 
         case 1:
@@ -1908,7 +1908,7 @@ final class PlayerUnit extends Actor {
      * Rebuilds the list of reachable actors each tick, then keeps, cycles or reacquires target.
      * Outside combat phases the target is dropped, except in phase 18, which keeps it.
      */
-    private void updateChaseTargets() {
+    private void updateTargets() {
         boolean combatPhase;
         if(isAiming()) combatPhase = true;
         else if(phase == 0 || phase == 8 || phase == 18 || phase == 58) combatPhase = false;
@@ -2148,7 +2148,7 @@ final class PlayerUnit extends Actor {
      * nothing is equipped, and then nothing happens. When both counters are empty, they are
      * clamped to 0 and no reload starts, except at level 1.
      */
-    private void updateTraps() {
+    private void updateReload() {
         if(level == -1) return;
         if(params[10] <= 0 && params[9] <= 0 && level != 1) {
             params[9] = 0;
@@ -2200,7 +2200,7 @@ final class PlayerUnit extends Actor {
     /**
      * A negative pendingState falls back to 1 (idle). It is consumed here and reset to -1.
      */
-    private void resumeAfterCinematic() {
+    private void resumePendingState() {
         if(pendingState < 0) {
             pendingState = 1;
         }
@@ -2235,7 +2235,7 @@ final class PlayerUnit extends Actor {
      * Contact damage from enemies whose params[0] is one of the listed kinds. The loop stops at
      * the first null slot, so enemies must be packed at the front of Game.enemies.
      */
-    private void updateCarry() {
+    private void checkEnemyShots() {
         if(Game.cinematicActive) return;
         if(phase == 9 || phase == 19 || phase == 20 || phase == 39 || phase == 40 || phase == 24 || phase == 18 || phase == 26 || phase == 28 || phase == 30 || phase == 29 || phase == 71) {
             return;
@@ -2266,7 +2266,7 @@ final class PlayerUnit extends Actor {
      * hitCooldown has counted below 0, which is 31 ticks after takeDamage sets it to 30. There is
      * no regeneration while the player is in phase 72.
      */
-    private void updateSpecialAnim() {
+    private void regenerateHealth() {
         if(params[2] < params[1] && hitCooldown-- < 0) {
             if(((Actor)Game.player).phase == 72) return;
             params[2]++;
@@ -2630,7 +2630,7 @@ final class PlayerUnit extends Actor {
         if(Game.currentMode() != 8) {
             Game.setScene(7);
         }
-        resumeAfterCinematic();
+        resumePendingState();
         subState = -1;
         inAimSequence = false;
         Game.cinematicDone = true;
