@@ -61,8 +61,8 @@ class Actor {
      * A plain actor's frame: its own script, then what its type does. Game moves and animates
      * every actor but the player after this.
      */
-    void spawnRow() {
-        updateCinematicCmd();
+    void update() {
+        runScript();
         switch (type) {
         case 1:
             takeShots();
@@ -192,8 +192,8 @@ class Actor {
         applyFlip();
     }
 
-    /** True while bit 0 is set, as every caller reads it. */
-    final boolean isFacingRight() {
+    /** True while bit 0 is set. */
+    final boolean isFacingLeft() {
         return (flags & 1) != 0;
     }
 
@@ -260,7 +260,7 @@ class Actor {
     }
 
     /** On a climbing tile, kinds 4 to 7. */
-    final boolean isTimerRunning() {
+    final boolean isOnClimbTile() {
         return tileTypes[8] >= 4 && tileTypes[8] <= 7;
     }
 
@@ -297,12 +297,12 @@ class Actor {
     }
 
     /** 0 fills bounds2, 1 hitBox and 2 strikeBox from the shown frame. */
-    final void carryState(int i) {
+    final void refreshBox(int i) {
         animator.box(i, posX, posY, i == 0 ? bounds2 : i == 1 ? hitBox : strikeBox);
     }
 
     /** Runs the actor's own script and drops it once finished. */
-    final void updateCinematicCmd() {
+    final void runScript() {
         if (taskTrigger != null) {
             taskTrigger.update();
             if (taskTrigger != null && taskTrigger.isFinished()) {

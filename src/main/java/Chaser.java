@@ -22,7 +22,7 @@ final class Chaser extends Actor
     * cinematic or task script overrides the phase machine, and only then does the phase switch
     * run.
     */
-   final void spawnRow()
+   final void update()
    {
       // params[17] is the cap for params[8]; it is filled lazily from speedTable using params[2]
       // as the row, so params[2] must be a valid row index.
@@ -754,7 +754,7 @@ final class Chaser extends Actor
     */
    private void moveToWayPoint(boolean attack)
    {
-      carryState(2);
+      refreshBox(2);
       int angle = 0;
       if (target == null)
          switch (animator.currentAnim())

@@ -789,8 +789,8 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
             if (a == player || !a.isActive()) {
                 continue;
             }
-            a.spawnRow();
-            // a chaser's phases wait while a script plays (Chaser.spawnRow), and so does its motion
+            a.update();
+            // a chaser's phases wait while a script plays (Chaser.update), and so does its motion
             if (activeScript == null || !(a instanceof Chaser)) {
                 a.applyMotion();
             }

@@ -122,7 +122,7 @@ final class PlayerUnit extends Actor {
         updateTargets();
         checkWeaponSwap();
         regenerateHealth();
-        updateCinematicCmd();
+        runScript();
         if(phase != 2 && phase != 41 && phase != 43) {
             nudge = 0;
         }
@@ -598,7 +598,7 @@ final class PlayerUnit extends Actor {
                         }
                     }
                     getTileType();
-                    if(isTimerRunning()) {
+                    if(isOnClimbTile()) {
                         playAnim(5, -1);
                         phase = 4;
                     } else {
@@ -648,7 +648,7 @@ final class PlayerUnit extends Actor {
                     super.velX = 0;
                     super.velY = 0;
                     getTileType();
-                    if(isTimerRunning()) {
+                    if(isOnClimbTile()) {
                         playAnim(5, -1);
                         phase = 4;
                     } else {
@@ -704,7 +704,7 @@ final class PlayerUnit extends Actor {
                     super.velX = 0;
                     super.velY = 0;
                     getTileType();
-                    if(isTimerRunning()) {
+                    if(isOnClimbTile()) {
                         playAnim(5, -1);
                         phase = 4;
                     } else {
@@ -747,7 +747,7 @@ final class PlayerUnit extends Actor {
                 posY = params[7];
                 super.velX = 0;
                 super.velY = 0;
-                if(isTimerRunning()) {
+                if(isOnClimbTile()) {
                     if(Game.isPressed(16350) || Game.isHeld(16350) || Game.isTapped(16350)) {
                         playAnim(6, -1);
                         phase = 5;
@@ -817,13 +817,13 @@ final class PlayerUnit extends Actor {
                     break stateDone;
                 }
                 if(phase2 != 2 && phase2 != 4) {
-                    updateCinematicCmd();
+                    runScript();
                     phase = 24;
                     playAnim(44, 1);
                     break stateDone;
                 }
                 if(currentAnim() == 42 && animator.isAnimDone()) {
-                    updateCinematicCmd();
+                    runScript();
                     phase = 24;
                     playAnim(44, 1);
                 }
@@ -856,7 +856,7 @@ final class PlayerUnit extends Actor {
                 if(animator.isAnimDone()) {
                     Game.spriteFlag = 16;
                     getTileType();
-                    if(isTimerRunning()) {
+                    if(isOnClimbTile()) {
                         playAnim(5, -1);
                         phase = 4;
                     } else {
@@ -890,7 +890,7 @@ final class PlayerUnit extends Actor {
                 }
                 if(animator.isAnimDone()) {
                     Game.spriteFlag = 32;
-                    if(isFacingRight()) {
+                    if(isFacingLeft()) {
                         super.posX -= 4096;
                     } else {
                         super.posX += 4096;
@@ -937,7 +937,7 @@ final class PlayerUnit extends Actor {
             case 30:
                 if(animator.isAnimDone()) {
                     posY += 5120;
-                    if(isFacingRight()) {
+                    if(isFacingLeft()) {
                         super.posX -= 5120;
                     } else {
                         super.posX += 5120;
@@ -1021,14 +1021,14 @@ final class PlayerUnit extends Actor {
             case 39:
             case 40: {
                 if(animator.isAnimDone()) {
-                    if(isTimerRunning()) {
+                    if(isOnClimbTile()) {
                         setState(4);
                         break stateDone;
                     }
                     setState(1);
                     break stateDone;
                 }
-                carryState(2);
+                refreshBox(2);
                 if(strikeBox[1] == 0 && strikeBox[3] == 0 && strikeBox[0] == 0 && strikeBox[2] == 0) {
                     break stateDone;
                 }
@@ -1037,10 +1037,9 @@ final class PlayerUnit extends Actor {
                     spawnMarker(8, ((Actor)target).posX, target.posY);
                     break stateDone;
                 }
-                // With no target the marker lands 160 px in front. That is negative when
-                // isFacingRight() holds, as this code reads it.
+                // With no target the marker lands 160 px in front, to the left when facing left.
                 int l2 = 160;
-                if(isFacingRight()) {
+                if(isFacingLeft()) {
                     l2 = -160;
                 }
                 spawnMarker(8, super.posX + (l2 << 8), posY);
@@ -1092,14 +1091,14 @@ final class PlayerUnit extends Actor {
                     partner.posY = posY;
                 }
                 if(partner.animator.currentAnim() >= 5) {
-                    partner.carryState(2);
+                    partner.refreshBox(2);
                     if(partner.strikeBox != null && partner.strikeBox[0] != 0 && partner.strikeBox[1] != 0) {
                         aimAngle = Game.angleOf(partner.params[18] - partner.strikeBox[0], partner.params[19] - partner.strikeBox[1]);
                         Game.spawnEffect(0, aimAngle, partner.strikeBox[0], partner.strikeBox[1], timer, ((Actor) (partner)).posX, partner.posY, 0);
                     }
                 }
                 int j1 = 10;
-                partner.carryState(1);
+                partner.refreshBox(1);
                 // The aiming pose (5 to 8) depends on whether the aim point is outside the
                 // partner's hitBox, beyond 160 px (40960) from the left level edge, and below the
                 // box's vertical midpoint. The expression (hitBox[1] + hitBox[3]) >> 1 is that
@@ -1125,7 +1124,7 @@ final class PlayerUnit extends Actor {
 
             case 73:
                 if(animator.isAnimDone() && animator.currentAnim() == 70) {
-                    if(isFacingRight()) {
+                    if(isFacingLeft()) {
                         super.posX -= 12800;
                     } else {
                         super.posX += 12800;
@@ -1297,7 +1296,7 @@ final class PlayerUnit extends Actor {
         }
         Game.playSound(9);
         if(l != 0) {
-            if(isTimerRunning()) {
+            if(isOnClimbTile()) {
                 playAnim(59, 1);
             } else {
                 playAnim(58, 1);
@@ -1333,7 +1332,7 @@ final class PlayerUnit extends Actor {
             stepX = 0;
             stepY = 0;
             getTileType();
-            if(isTimerRunning()) {
+            if(isOnClimbTile()) {
                 playAnim(59, 1);
             } else {
                 playAnim(58, 1);
@@ -1410,7 +1409,7 @@ final class PlayerUnit extends Actor {
         updateTileGrid();
         boolean flag1 = false;
         if(phase == 2) {
-            if(isTimerRunning()) {
+            if(isOnClimbTile()) {
                 int j = (super.posX >> 8) / 20;
                 int k = (posY >> 8) / 20;
                 // Tile centre in 1/256-pixel units with 20-pixel tiles. Example: column 3 →
@@ -2111,7 +2110,7 @@ final class PlayerUnit extends Actor {
                 super.velX = 0;
                 super.velY = 0;
                 if(!isFacing(target)) {
-                    if(isFacingRight())
+                    if(isFacingLeft())
                         setFlipped(false);
                     else
                         setFlipped(true);
@@ -2248,7 +2247,7 @@ final class PlayerUnit extends Actor {
                 continue;
             }
             if(Game.enemies[i].altitude <= altitude || !Game.enemies[i].isAttackable) {
-                carryState(0);
+                refreshBox(0);
                 if(((Actor)Game.enemies[i]).phase != 2 && Game.inRange(Game.enemies[i], bounds2)) {
                     int j = Game.enemies[i].params[0];
                     // The enemy is moved to phase 2 after hitting, which the check above uses to
@@ -2356,7 +2355,7 @@ final class PlayerUnit extends Actor {
                 }
                 // A hit from behind by a type-2 source (sign of params[3] against facing) turns
                 // the actor around and clears the lock.
-                if(lc != null && lc.type == 2 && (lc.params[3] < 0 && isFacingRight() || lc.params[3] > 0 && !isFacingRight())) {
+                if(lc != null && lc.type == 2 && (lc.params[3] < 0 && isFacingLeft() || lc.params[3] > 0 && !isFacingLeft())) {
                     target = null;
                     flags ^= 1;
                 }
@@ -2446,8 +2445,8 @@ final class PlayerUnit extends Actor {
                         if(((Actor)lc).type == 1 && !Actor.isDefeated(lc)) {
                             int px = cursorX << 8;
                             int py = cursorY << 8;
-                            lc.carryState(0);
-                            lc.carryState(1);
+                            lc.refreshBox(0);
+                            lc.refreshBox(1);
                             // box aliases lc.bounds2, so setting box[3] changes the actor's own
                             // box.
                             int[] box = lc.bounds2;

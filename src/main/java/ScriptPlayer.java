@@ -76,11 +76,11 @@ public final class ScriptPlayer {
       waiting = false;
       skipping = false;
       step = -2;
-      // Only the player in Game.activeScript clears the hover actor and can force the player out
-      // of a danger tile.
+      // Only the player in Game.activeScript clears the hover actor and can put the player back
+      // in its climbing pose on a climbing tile.
       if (Game.activeScript == this) {
          Game.hoverActor = null;
-         if (Game.player != null && Game.player.isTimerRunning() && Game.player.phase != 8) {
+         if (Game.player != null && Game.player.isOnClimbTile() && Game.player.phase != 8) {
             Game.player.playAnim(5, -1);
             Game.player.phase = 4;
          }

@@ -39,7 +39,7 @@ public class PlayerMoveTest {
         }
         TestHost.release(TestHost.UP);
         assertEquals("snapped onto the climbing tile", 4, p.phase);
-        assertTrue(p.isTimerRunning());
+        assertTrue(p.isOnClimbTile());
         assertEquals("the centre of tile (3,3)", 70, p.posX >> 8);
         assertEquals(70, p.posY >> 8);
     }
