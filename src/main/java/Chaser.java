@@ -31,9 +31,9 @@ final class Chaser extends Actor
       if (cooldown > 0)
          cooldown--;
       // params[8] is refilled by one every 10 frames while it is positive and below the cap; at
-      // zero it is not refilled here, which leaves chooseAttackAnim free to enter phase 4.
+      // zero it is not refilled here, which leaves checkHits free to enter phase 4.
       if (cooldown <= 0)
-         if (isStunned())
+         if (isOnDuty())
             if (params[8] > 0)
                if (params[8] < params[17])
                {
@@ -42,23 +42,23 @@ final class Chaser extends Actor
                }
       if (Game.activeScript != null)
       {
-         if (isGuard())
-            moveToWayPoint(false);
+         if (isFiringAnim())
+            shoot(false);
          return;
       }
-      // A paused script still runs while params[11] counts down, so the mid-air recovery can
-      // finish and unpause it.
+      // A paused script still runs while params[11] counts down, so the reload can finish
+      // and unpause it.
       if (taskTrigger != null && (!taskTrigger.paused || params[11] > 0)
-            && (!isStunned() || super.phase != 4))
+            && (!isOnDuty() || super.phase != 4))
       {
          taskTrigger.update();
-         pickWayPoint(false);
-         if (isGuard())
+         resetChase(false);
+         if (isFiringAnim())
          {
-            updateBehavior();
-            moveToWayPoint(false);
+            pickBody();
+            shoot(false);
          }
-         if (!isMidAir())
+         if (!isReloading())
             if (taskTrigger.paused)
             {
                setFlipped(hasTarget);
@@ -77,9 +77,9 @@ final class Chaser extends Actor
          switch (super.phase)
          {
             case 0:
-               if (isStunned())
+               if (isOnDuty())
                {
-                  if (!isMidAir()
+                  if (!isReloading()
                         && Game.gameState != 5)
                   {
                      if (!holding)
@@ -91,21 +91,21 @@ final class Chaser extends Actor
                            canSee = Game.hasLineOfSight(bounds, Game.viewRange);
                            if (params[16] == 0
                                  && !searching)
-                              setAimAngle();
-                           if (isStunned())
+                              headForWayPoint();
+                           if (isOnDuty())
                               getTileType();
                            if (tileTypes[8] == 1)
                            {
-                              if (isFastAnim(animator.currentAnim()))
+                              if (isLowAnim(animator.currentAnim()))
                                  setAnimation(0);
                            }
                            else if ((tileTypes[8] == 3 || tileTypes[8] == 4 || tileTypes[8] == 5 || tileTypes[8] == 6 || tileTypes[8] == 7)
-                                 && !isFastAnim(animator.currentAnim()))
+                                 && !isLowAnim(animator.currentAnim()))
                               setAnimation(5);
                         }
                         else
                         {
-                           playHitAnim();
+                           followPlayer();
                            if (super.velX != 0 || super.velY != 0
                                  || super.stepX != 0 || super.stepY != 0)
                            {
@@ -126,11 +126,11 @@ final class Chaser extends Actor
                               getTileType();
                               if (tileTypes[8] == 1)
                               {
-                                 if (isFastAnim(animator.currentAnim()))
+                                 if (isLowAnim(animator.currentAnim()))
                                     setAnimation(0);
                               }
                               else if ((tileTypes[8] == 3 || tileTypes[8] == 4 || tileTypes[8] == 5 || tileTypes[8] == 6 || tileTypes[8] == 7)
-                                    && !isFastAnim(animator.currentAnim()))
+                                    && !isLowAnim(animator.currentAnim()))
                                  setAnimation(6);
                               // Tile types 0, 2 and 3 end the free approach: the saved motion is
                               // zeroed and a path to the player is searched instead, so the
@@ -168,7 +168,7 @@ final class Chaser extends Actor
                                  && (target != null && target.isAlive()))
                            {
                               target = null;
-                              updateBehavior();
+                              pickBody();
                               if (target == null)
                               {
                                  searching = false;
@@ -185,12 +185,12 @@ final class Chaser extends Actor
                                  && canSee)
                            {
                               if (target == null)
-                                 updateBehavior();
+                                 pickBody();
                               if (target != null)
                               {
                                  super.velX = 0;
                                  super.velY = 0;
-                                 moveToWayPoint(true);
+                                 shoot(true);
                               }
                               else
                               {
@@ -213,7 +213,7 @@ final class Chaser extends Actor
                         // 2560 is the arrival radius used for both path following and script
                         // waypoints.
                         if (reachedTarget(2560))
-                           updateSpecialAnim();
+                           arriveAtPathEnd();
                      }
                   }
                }
@@ -232,7 +232,7 @@ final class Chaser extends Actor
                         setAnimation(0);
                         setAnimation(savedAnim);
                      }
-                     if (!isStunned())
+                     if (!isOnDuty())
                         setState(0);
                      else if ((params == null || params[8] <= 0))
                      {
@@ -240,7 +240,7 @@ final class Chaser extends Actor
                         if (Game.player.isAiming())
                            setAnimation(23);
                         // Example: timeTable entry 5 gives chaseTimer 5000, shown as 5 by
-                        // clearPathTimer.
+                        // drawChaseTimer.
                         chaseTimer = Chaser.timeTable[Game.difficultyIndex]
                               * 1000;
                      }
@@ -249,7 +249,7 @@ final class Chaser extends Actor
                         if (path == null
                               && savedState == 0
                               && !waiting)
-                           setAimAngle();
+                           headForWayPoint();
                         if (savedState != -1)
                            setState(savedState);
                      }
@@ -257,16 +257,16 @@ final class Chaser extends Actor
                }
                break;
             case 2:
-               if (isStunned()
-                     && !isMidAir())
+               if (isOnDuty()
+                     && !isReloading())
                {
-                  moveToWayPoint(false);
+                  shoot(false);
                   if (animator.isAnimDone())
                      setState(0);
                }
                break;
             case 3:
-               if (!isStunned())
+               if (!isOnDuty())
                {
                   setState(0);
                }
@@ -277,11 +277,11 @@ final class Chaser extends Actor
                      setAnimation(3);
                   if (reachedTarget(2560))
                   {
-                     pickWayPoint(true);
+                     resetChase(true);
                      if (pendingRoute != null
                            && pendingRoute.animId > 0)
                      {
-                        if (isStunned())
+                        if (isOnDuty())
                            pauseOthers = false;
                         taskTrigger = null;
                         taskTrigger = new ScriptPlayer();
@@ -316,7 +316,7 @@ final class Chaser extends Actor
                }
                break;
             case 4:
-               if (isStunned())
+               if (isOnDuty())
                {
                   // chaseTimer counts down by frame time; while it stays non-negative the player
                   // can interact within distance 40.
@@ -335,7 +335,7 @@ final class Chaser extends Actor
                         {
                            markReleased();
                            pendingRoute = null;
-                           pickWayPoint(false);
+                           resetChase(false);
                            setAnimation(0);
                            chaseTimer = 0;
                            params[8] = params[17];
@@ -346,7 +346,7 @@ final class Chaser extends Actor
                      {
                         attachObject(19, super.posX, posY);
                         markAttached();
-                        // Break skips the expiry checks, so only an expired timer or a stunned
+                        // Break skips the expiry checks, so only an expired timer or an aiming
                         // player reaches the branches below.
                         break;
                      }
@@ -380,7 +380,7 @@ final class Chaser extends Actor
       {
          if (taskTrigger == null
                && Game.activeScript == null)
-            if (isStunned())
+            if (isOnDuty())
                if (animator.currentAnim() == 0)
                {
                   // After 150 consecutive frames idle in animation 0, animation 34 plays once and
@@ -394,16 +394,16 @@ final class Chaser extends Actor
                }
                else
                   params[12] = 0;
-         if (isStunned()
+         if (isOnDuty()
                || taskTrigger != null)
          {
-            // altitude takes 5120 during fast animations and 12800 otherwise; other code tests for
+            // altitude takes 5120 during low animations and 12800 otherwise; other code tests for
             // 5120 exactly to choose low variants.
-            if (isFastAnim(animator.currentAnim()))
+            if (isLowAnim(animator.currentAnim()))
                altitude = 5120;
             else
                altitude = 12800;
-            chooseAttackAnim();
+            checkHits();
          }
       }
    }
@@ -412,17 +412,17 @@ final class Chaser extends Actor
     * Called on arrival at a path end: a pending route with an animation starts its script,
     * otherwise the actor switches to searching.
     */
-   private void updateSpecialAnim()
+   private void arriveAtPathEnd()
    {
       waiting = true;
       paused = false;
-      if (isStunned())
+      if (isOnDuty())
          pauseOthers = false;
       path = null;
       if (pendingRoute != null
             && pendingRoute.animId > 0)
       {
-         if (isStunned())
+         if (isOnDuty())
             pauseOthers = false;
          taskTrigger = null;
          taskTrigger = new ScriptPlayer();
@@ -445,7 +445,7 @@ final class Chaser extends Actor
     * Heads for the nearest free kind-3 waypoint unless it is within 5 path units or 1280 units; in
     * that case searching starts here.
     */
-   private void setAimAngle()
+   private void headForWayPoint()
    {
       pendingRoute = findNearestWayPoint(3, false);
       if (pendingRoute != null
@@ -462,7 +462,7 @@ final class Chaser extends Actor
       }
    }
    
-   private boolean isStunned()
+   private boolean isOnDuty()
    {
       if (params[0] == 0)
          return true;
@@ -470,10 +470,10 @@ final class Chaser extends Actor
    }
    
    /**
-    * b true only stops the running script; b false also resets the stride counters, target and
+    * b true only stops the running script; b false also resets the shot counters, target and
     * search, and returns to phase 0.
     */
-   public final void pickWayPoint(boolean b)
+   public final void resetChase(boolean b)
    {
       path = null;
       waiting = false;
@@ -487,7 +487,7 @@ final class Chaser extends Actor
       {
          taskTrigger.stop();
          taskTrigger = null;
-         if (isStunned())
+         if (isOnDuty())
             pauseOthers = false;
       }
       else if (!b)
@@ -558,7 +558,7 @@ final class Chaser extends Actor
       return false;
    }
    
-   static boolean isFastAnim(int anim)
+   static boolean isLowAnim(int anim)
    {
       switch (anim)
       {
@@ -587,10 +587,10 @@ final class Chaser extends Actor
       super.phase = newState;
    }
    
-   private void chooseAttackAnim()
+   private void checkHits()
    {
       if (params[8] <= 0)
-         if (isStunned())
+         if (isOnDuty())
          {
             chaseTimer = Chaser.timeTable[Game.difficultyIndex] * 1000;
             if (Game.player.isAiming())
@@ -643,7 +643,7 @@ final class Chaser extends Actor
                         if (taskTrigger.isPlaying())
                            taskTrigger.pause();
                   setAnimation(21);
-                  if (isStunned())
+                  if (isOnDuty())
                      applyDamage(this, Actor.powerOf(current) >> 1, 0, 0, 0,
                            1);
                   super.velX = 0;
@@ -657,22 +657,22 @@ final class Chaser extends Actor
       }
       if (super.phase == 0
             && taskTrigger == null)
-         if (isStunned())
+         if (isOnDuty())
             if (Actor.alertLevel > 0)
                if (canSee
                      && targetDistance <= 120)
                {
                   target = Game.player.target;
-                  setAimAngle();
+                  headForWayPoint();
                   setState(0);
                }
    }
    
    /**
-    * While params[11] is positive the actor is mid-air: one frame is consumed per call and phase 0
+    * While params[11] is positive the actor reloads: one frame is consumed per call and phase 0
     * resumes when it reaches zero.
     */
-   private boolean isMidAir()
+   private boolean isReloading()
    {
       if (params[11] > 0)
       {
@@ -692,7 +692,7 @@ final class Chaser extends Actor
       return false;
    }
    
-   private void updateBehavior()
+   private void pickBody()
    {
       // A current target is kept unless it is alive again or is the player's own target while
       // other units are near.
@@ -727,7 +727,7 @@ final class Chaser extends Actor
          moveTo(target.posX, target.posY);
    }
    
-   private boolean isGuard()
+   private boolean isFiringAnim()
    {
       switch (animator.currentAnim())
       {
@@ -752,7 +752,7 @@ final class Chaser extends Actor
     * The angle uses the 0 to 255 scale of the bands below: 128 and 0 face the two horizontal
     * directions, and animation 35 reads it per frame from animTable.
     */
-   private void moveToWayPoint(boolean attack)
+   private void shoot(boolean attack)
    {
       refreshBox(2);
       int angle = 0;
@@ -795,8 +795,8 @@ final class Chaser extends Actor
          angle = Game
                .directionTo(target.posX - super.posX, target.posY - posY);
       }
-      // An all-zero strikeBox means no strike area this frame, so neither the effect nor the
-      // stride count happens.
+      // An all-zero strikeBox means no strike area this frame, so neither the shot nor the
+      // shot count happens.
       boolean useStrike = (strikeBox[0] != 0)
             || (strikeBox[1] != 0)
             || (strikeBox[2] != 0)
@@ -820,7 +820,7 @@ final class Chaser extends Actor
                posY, 0);
          if (params[11] <= 0)
          {
-            // params[10] counts strides; when it reaches zero, params[11] frames of mid-air start
+            // params[10] counts shots; when it reaches zero, params[11] frames of reloading start
             // and the script pauses until they end.
             params[10]--;
             if (params[10] <= 0)
@@ -912,7 +912,7 @@ final class Chaser extends Actor
       playAnim(animID, 1);
    }
    
-   private void playHitAnim()
+   private void followPlayer()
    {
       targetDistance = Game.distanceBetween(Game.player, this);
       canSee = Game.hasLineOfSight(bounds, Game.viewRange);
@@ -1024,7 +1024,7 @@ final class Chaser extends Actor
     * Draws the remaining chase time in whole seconds on HUD slot 4; nothing is drawn once the
     * timer is zero or below.
     */
-   public final void clearPathTimer()
+   public final void drawChaseTimer()
    {
       if (chaseTimer <= 0)
          return;

@@ -460,7 +460,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
             hud[i] = new Animator(sprites[6], 262, 7 + i * 42);
             hud[i].setFrame(i);
         }
-        // between health and ammo, under the chase countdown that Chaser.clearPathTimer centres at (281, 37)
+        // between health and ammo, under the chase countdown that Chaser.drawChaseTimer centres at (281, 37)
         hud[4].setPosition(254, 28);
         gameState = 1;
         if (player != null) {
@@ -1469,7 +1469,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
             }
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i] instanceof Chaser) {
-                    actors[i].clearPathTimer();
+                    ((Chaser) actors[i]).drawChaseTimer();
                 }
             }
         }
