@@ -81,7 +81,7 @@ class Actor {
             if (animator.isAnimDone()) {
                 // an armed marker goes off when its animation ends
                 if (params[1] != 0) {
-                    Game.spawnEffect2(posX, posY, uniqueId, false, false, false, 0);
+                    Game.spawnBlast(posX, posY, uniqueId, false, false, false, 0);
                 }
                 markDead();
             }

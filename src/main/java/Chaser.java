@@ -816,7 +816,7 @@ final class Chaser extends Actor
             strikeBox[1] = posY + strikeDist3;
             strikeBox[3] = posY + strikeDist4;
          }
-         Game.spawnEffect(3, angle, strikeBox[0], strikeBox[1], timer, super.posX,
+         Game.spawnShot(3, angle, strikeBox[0], strikeBox[1], timer, super.posX,
                posY, 0);
          if (params[11] <= 0)
          {

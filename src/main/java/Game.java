@@ -689,7 +689,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
      * A shot that flies from (x, y) along angle: kind 0 is the player's (degrees, into units), kind
      * 3 a chaser's (0..255, into enemies). Its altitude is the height of (x, y) above (ox, oy).
      */
-    static void spawnEffect(int kind, int angle, int x, int y, int timer, int ox, int oy, int flag) {
+    static void spawnShot(int kind, int angle, int x, int y, int timer, int ox, int oy, int flag) {
         Actor s = newActor(2, 0, x, y, 1);
         int degrees = kind == 3 ? angle * 360 / 256 : angle;
         s.velX = cos(degrees) * 12;
@@ -713,7 +713,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
     }
 
     /** An impact at (x, y): an explosion that hurts everything but the player within 24 pixels. */
-    static void spawnEffect2(int x, int y, int owner, boolean a, boolean b, boolean c, int d) {
+    static void spawnBlast(int x, int y, int owner, boolean a, boolean b, boolean c, int d) {
         spawnActor(x, y, 3, 0);
         int[] blast = {x - (24 << 8), y - (24 << 8), x + (24 << 8), y + (24 << 8)};
         for (int i = 0; i < actorCount; i++) {
@@ -1181,12 +1181,12 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
     }
 
     /** Slow motion by the factor f. */
-    static void setFlag(int f) {
+    static void setSlowMotion(int f) {
         slowMotion = f > 1;
         slowFactor = f > 1 ? f : 1;
     }
 
-    static void clearFlag() {
+    static void clearSlowMotion() {
         slowMotion = false;
         slowFactor = 1;
     }

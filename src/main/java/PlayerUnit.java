@@ -272,7 +272,7 @@ final class PlayerUnit extends Actor {
                 // The static toggle makes the effect spawn only every other tick. It is shared by
                 // all instances.
                 if(toggle) {
-                    Game.spawnEffect(0, aimAngle, strikeBox[0], strikeBox[1], timer, super.posX, posY, 0);
+                    Game.spawnShot(0, aimAngle, strikeBox[0], strikeBox[1], timer, super.posX, posY, 0);
                     toggle = false;
                     break stateDone;
                 }
@@ -1094,7 +1094,7 @@ final class PlayerUnit extends Actor {
                     partner.refreshBox(2);
                     if(partner.strikeBox != null && partner.strikeBox[0] != 0 && partner.strikeBox[1] != 0) {
                         aimAngle = Game.angleOf(partner.params[18] - partner.strikeBox[0], partner.params[19] - partner.strikeBox[1]);
-                        Game.spawnEffect(0, aimAngle, partner.strikeBox[0], partner.strikeBox[1], timer, ((Actor) (partner)).posX, partner.posY, 0);
+                        Game.spawnShot(0, aimAngle, partner.strikeBox[0], partner.strikeBox[1], timer, ((Actor) (partner)).posX, partner.posY, 0);
                     }
                 }
                 int j1 = 10;
@@ -2694,7 +2694,7 @@ final class PlayerUnit extends Actor {
             if(projectile.animator.isAnimDone()) {
                 projectile.markDead();
                 projectile = null;
-                Game.spawnEffect2(((Actor)lockTarget).posX, lockTarget.posY, -1, false, false, false, 0);
+                Game.spawnBlast(((Actor)lockTarget).posX, lockTarget.posY, -1, false, false, false, 0);
                 linkedAction = 3;
                 return;
             }

@@ -985,9 +985,9 @@ public final class ScriptPlayer {
                offset += 2;
                short val = (short) ((track[offset] & 0xFF) + (((track[offset + 1]) & 0xFF) << 8));
                if (idx == 1) {
-                  Game.setFlag(val);
+                  Game.setSlowMotion(val);
                } else {
-                  Game.clearFlag();
+                  Game.clearSlowMotion();
                }
                break;
             }

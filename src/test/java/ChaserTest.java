@@ -23,7 +23,7 @@ public class ChaserTest {
         Game.player.posX = 190 << 8;
         Game.player.posY = c.posY;
         for (int i = 0; i < 200 && c.params[8] > 0; i++) {
-            Game.spawnEffect(0, 0, c.posX, c.posY - (16 << 8), 0, c.posX, c.posY, 0);
+            Game.spawnShot(0, 0, c.posX, c.posY - (16 << 8), 0, c.posX, c.posY, 0);
             TestHost.frames(1);
         }
         assertTrue(c.params[8] <= 0);

@@ -9,7 +9,7 @@ public class DamageTest {
         PlayerUnit p = Game.player;
         TestHost.frames(1);
         int health = p.params[2];
-        Game.spawnEffect(3, 0, p.posX, p.posY - (16 << 8), 0, p.posX, p.posY, 0);
+        Game.spawnShot(3, 0, p.posX, p.posY - (16 << 8), 0, p.posX, p.posY, 0);
         TestHost.frames(1);
         assertEquals(health - Actor.typeDamage(10), p.params[2]);
         assertEquals("the shot is spent", 0, Game.enemyCount);
