@@ -128,9 +128,9 @@ final class PlayerUnit extends Actor {
         }
         // Riding a type-5 leader adds its velocity directly, before the phase logic, so the actor
         // moves with it.
-        if(leader != null && ((Actor)leader).type == 5) {
-            super.posX += ((Actor)leader).velX;
-            posY += ((Actor)leader).velY;
+        if(leader != null && leader.type == 5) {
+            super.posX += leader.velX;
+            posY += leader.velY;
         }
         // Cases that leave with "break stateDone" skip the shared walking block after the switch.
         // Cases that leave with a plain "break" (case 2, and the two inner breaks in case 1) drop
@@ -1034,7 +1034,7 @@ final class PlayerUnit extends Actor {
                 }
                 Game.playSound(8);
                 if(target != null) {
-                    spawnMarker(8, ((Actor)target).posX, target.posY);
+                    spawnMarker(8, target.posX, target.posY);
                     break stateDone;
                 }
                 // With no target the marker lands 160 px in front, to the left when facing left.
@@ -1087,14 +1087,14 @@ final class PlayerUnit extends Actor {
                     int i4 = Game.clamp(k3, Game.levelBounds[1], Game.levelBounds[3]);
                     partner.params[18] = l3;
                     partner.params[19] = i4;
-                    ((Actor) (partner)).posX = super.posX;
+                    partner.posX = super.posX;
                     partner.posY = posY;
                 }
                 if(partner.animator.currentAnim() >= 5) {
                     partner.refreshBox(2);
                     if(partner.strikeBox != null && partner.strikeBox[0] != 0 && partner.strikeBox[1] != 0) {
                         aimAngle = Game.angleOf(partner.params[18] - partner.strikeBox[0], partner.params[19] - partner.strikeBox[1]);
-                        Game.spawnShot(0, aimAngle, partner.strikeBox[0], partner.strikeBox[1], timer, ((Actor) (partner)).posX, partner.posY, 0);
+                        Game.spawnShot(0, aimAngle, partner.strikeBox[0], partner.strikeBox[1], timer, partner.posX, partner.posY, 0);
                     }
                 }
                 int j1 = 10;
@@ -1920,7 +1920,7 @@ final class PlayerUnit extends Actor {
         }
         // Flag 0x8000 or an emptied health counter means the target is gone and must be dropped
         // before the scan.
-        if(this.target != null && ((this.target.flags & 0x8000) != 0 || ((Actor)this.target).type == 1 && this.target.params[9] <= 0 || ((Actor)this.target).type == 11 && this.target.params[1] <= 0)) {
+        if(this.target != null && ((this.target.flags & 0x8000) != 0 || this.target.type == 1 && this.target.params[9] <= 0 || this.target.type == 11 && this.target.params[1] <= 0)) {
             target = null;
         }
         for(int j = 0; j < nearby.length; j++) {
@@ -2039,7 +2039,7 @@ final class PlayerUnit extends Actor {
             }
             if(target != null) {
                 // queueState and setState(39) turn targetAngle into a sprite pose.
-                targetAngle = aimAngleTo(target, ((Actor) (this)).posX, posY);
+                targetAngle = aimAngleTo(target, posX, posY);
             }
         }
 
@@ -2058,7 +2058,7 @@ final class PlayerUnit extends Actor {
                 target = null;
             } else {
                 target = nearby[i2];
-                targetAngle = aimAngleTo(target, ((Actor) (this)).posX, posY);
+                targetAngle = aimAngleTo(target, posX, posY);
             }
         }
     }
@@ -2106,7 +2106,7 @@ final class PlayerUnit extends Actor {
             int k = Game.distanceBetween(target, this);
             // A target of type 1 within 40 units is handled instead by a close-range move (anim
             // 18, phase 20, target forced to phase 21). It spends nothing from params[9].
-            if(((Actor)target).type == 1 && ((Actor)target).phase != 31 && k <= 40 && (pendingState == 1 || pendingState == 2 || pendingState == 4)) {
+            if(target.type == 1 && target.phase != 31 && k <= 40 && (pendingState == 1 || pendingState == 2 || pendingState == 4)) {
                 super.velX = 0;
                 super.velY = 0;
                 if(!isFacing(target)) {
@@ -2117,7 +2117,7 @@ final class PlayerUnit extends Actor {
                 }
                 playAnim(18, 1);
                 phase = 20;
-                ((Actor) (target)).phase = 21;
+                target.phase = 21;
                 Game.counters[3]++;
                 return;
             }
@@ -2206,7 +2206,7 @@ final class PlayerUnit extends Actor {
         switch(pendingState) {
         case 1:
             playAnim(0, -1);
-            if(leader != null && ((Actor)leader).type == 104) {
+            if(leader != null && leader.type == 104) {
                 leader = null;
             }
             break;
@@ -2248,12 +2248,12 @@ final class PlayerUnit extends Actor {
             }
             if(Game.enemies[i].altitude <= altitude || !Game.enemies[i].isAttackable) {
                 refreshBox(0);
-                if(((Actor)Game.enemies[i]).phase != 2 && Game.inRange(Game.enemies[i], bounds2)) {
+                if(Game.enemies[i].phase != 2 && Game.inRange(Game.enemies[i], bounds2)) {
                     int j = Game.enemies[i].params[0];
                     // The enemy is moved to phase 2 after hitting, which the check above uses to
                     // keep it from hitting again.
                     takeDamage(Game.enemies[i], Actor.typeDamage(j), 0);
-                    ((Actor)Game.enemies[i]).phase = 2;
+                    Game.enemies[i].phase = 2;
                 }
             }
         }
@@ -2267,7 +2267,7 @@ final class PlayerUnit extends Actor {
      */
     private void regenerateHealth() {
         if(params[2] < params[1] && hitCooldown-- < 0) {
-            if(((Actor)Game.player).phase == 72) return;
+            if(Game.player.phase == 72) return;
             params[2]++;
         } else
         if(params[2] >= params[1]) {
@@ -2282,12 +2282,12 @@ final class PlayerUnit extends Actor {
     final void takeDamage(Actor lc, int i, int j) {
         if (Game.cinematicActive) return;
         if (stunTimer > 0) return;
-        if (phase == 9 || phase == 19 || phase == 18 && (Game.player.partner == null || ((Actor)Game.player.partner).type != 20) || isAiming()) return;
+        if (phase == 9 || phase == 19 || phase == 18 && (Game.player.partner == null || Game.player.partner.type != 20) || isAiming()) return;
         Game.shake(5);
         hitCooldown = 30;
         Game.playSound(18);
         Game.flash();
-        if(((Actor)Game.player).phase == 72) {
+        if(Game.player.phase == 72) {
             // Damage is halved in phase 72. Example: 7 → 3 (integer shift).
             i >>= 1;
         }
@@ -2442,7 +2442,7 @@ final class PlayerUnit extends Actor {
                     cursorY = Game.camY + 120;
                     for(int i = 0; i < Game.sceneActorCount; i++) {
                         Actor lc = Game.sceneActors[i];
-                        if(((Actor)lc).type == 1 && !Actor.isDefeated(lc)) {
+                        if(lc.type == 1 && !Actor.isDefeated(lc)) {
                             int px = cursorX << 8;
                             int py = cursorY << 8;
                             lc.refreshBox(0);
@@ -2531,7 +2531,7 @@ final class PlayerUnit extends Actor {
             int moveX = 5;
             int moveY = 5;
             if(target != null) {
-                int i = ((Actor) (target)).posX;
+                int i = target.posX;
                 int j2 = target.posY;
                 int aimY;
                 if(target.params[0] == 9 && target.params[1] == 0) {
@@ -2646,7 +2646,7 @@ final class PlayerUnit extends Actor {
             if(lockTarget != null) {
                 cursorX = Game.camX + 160;
                 cursorY = Game.camY + 120;
-                int j = Game.distanceBetween(cursorX << 8, cursorY << 8, ((Actor)lockTarget).posX, lockTarget.posY);
+                int j = Game.distanceBetween(cursorX << 8, cursorY << 8, lockTarget.posX, lockTarget.posY);
                 if(j > i) {
                     lockTarget = null;
                     lockSteps = 0;
@@ -2655,7 +2655,7 @@ final class PlayerUnit extends Actor {
             if(target != null) {
                 cursorX = Game.camX + 160;
                 cursorY = Game.camY + 120;
-                int k = Game.distanceBetween(cursorX << 8, cursorY << 8, ((Actor)target).posX, target.posY);
+                int k = Game.distanceBetween(cursorX << 8, cursorY << 8, target.posX, target.posY);
                 if(k < i) {
                     lockTarget = target;
                     lockSteps = 0;
@@ -2668,10 +2668,10 @@ final class PlayerUnit extends Actor {
                 if(Game.isHeld(16416)) {
                     Game.playSound(22);
                     linkedAction = 1;
-                    if(((Actor)lockTarget).type == 11) {
+                    if(lockTarget.type == 11) {
                         lockTarget.playAnim(2, 1);
                         lockTarget.params[5] = 30;
-                        ((Actor)lockTarget).phase = 4;
+                        lockTarget.phase = 4;
                         return;
                     }
                 }
@@ -2694,7 +2694,7 @@ final class PlayerUnit extends Actor {
             if(projectile.animator.isAnimDone()) {
                 projectile.markDead();
                 projectile = null;
-                Game.spawnBlast(((Actor)lockTarget).posX, lockTarget.posY, -1, false, false, false, 0);
+                Game.spawnBlast(lockTarget.posX, lockTarget.posY, -1, false, false, false, 0);
                 linkedAction = 3;
                 return;
             }
@@ -2706,9 +2706,9 @@ final class PlayerUnit extends Actor {
                 projectile = null;
             }
             boolean flag2 = false;
-            if(((Actor)lockTarget).type == 11 || ((Actor)lockTarget).type == 5) {
+            if(lockTarget.type == 11 || lockTarget.type == 5) {
                 int k1 = 1;
-                if(((Actor)lockTarget).type == 5) {
+                if(lockTarget.type == 5) {
                     k1 = 2;
                 }
                 // Index 1 holds health for type 11 and index 2 for type 5. Reaching 0 ends the
