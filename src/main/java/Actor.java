@@ -42,8 +42,8 @@ class Actor {
     int[] tileTypes = new int[13];
     Animator animator;
     Animator overlay;
-    DialogueNode effect;
-    ScriptPlayer taskTrigger;
+    DialogueNode bubble;
+    ScriptPlayer script;
     Actor leader;
     Actor partner;
     Actor attachment;
@@ -303,10 +303,10 @@ class Actor {
 
     /** Runs the actor's own script and drops it once finished. */
     final void runScript() {
-        if (taskTrigger != null) {
-            taskTrigger.update();
-            if (taskTrigger != null && taskTrigger.isFinished()) {
-                taskTrigger = null;
+        if (script != null) {
+            script.update();
+            if (script != null && script.isFinished()) {
+                script = null;
             }
         }
     }
@@ -399,8 +399,8 @@ class Actor {
 
     final void startSpeech(int anim, int text) {
         playAnim(anim, -1);
-        effect = new DialogueNode();
-        effect.start(this, Game.textRenderers[4], true, text, text, 0);
+        bubble = new DialogueNode();
+        bubble.start(this, Game.textRenderers[4], true, text, text, 0);
     }
 
     final void randomizeTimers() {
@@ -545,9 +545,9 @@ class Actor {
         wayPoint.owner = uniqueId;
         int track = ScriptPlayer.findTrackIndex(wayPoint.animId);
         if (track >= 0) {
-            taskTrigger = new ScriptPlayer();
-            taskTrigger.play(track);
-            taskTrigger.rewind();
+            script = new ScriptPlayer();
+            script.play(track);
+            script.rewind();
         }
     }
 

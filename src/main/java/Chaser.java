@@ -11,8 +11,8 @@ final class Chaser extends Actor
    public static boolean pauseOthers = false;
    private int chaseTimer = 0;
    private int cooldown = 0;
-   int delay;
-   boolean hasTarget;
+   int resumeAnim;
+   boolean resumeFlipped;
    static int[][] speedTable;
    static int[] timeTable;
    public static int[][] animTable;
@@ -48,10 +48,10 @@ final class Chaser extends Actor
       }
       // A paused script still runs while params[11] counts down, so the reload can finish
       // and unpause it.
-      if (taskTrigger != null && (!taskTrigger.paused || params[11] > 0)
+      if (script != null && (!script.paused || params[11] > 0)
             && (!isOnDuty() || super.phase != 4))
       {
-         taskTrigger.update();
+         script.update();
          resetChase(false);
          if (isFiringAnim())
          {
@@ -59,18 +59,18 @@ final class Chaser extends Actor
             shoot(false);
          }
          if (!isReloading())
-            if (taskTrigger.paused)
+            if (script.paused)
             {
-               setFlipped(hasTarget);
-               animator.setAnimation(delay, 1);
-               taskTrigger.unpause();
+               setFlipped(resumeFlipped);
+               animator.setAnimation(resumeAnim, 1);
+               script.unpause();
             }
          if (animator.isAnimDone())
             animator.setAnimation(animator.currentAnim(), 1);
          // The script is dropped once finished, which hands control back to the phase switch on
          // the next frame.
-         if (taskTrigger.isFinished())
-            taskTrigger = null;
+         if (script.isFinished())
+            script = null;
       }
       else
       {
@@ -172,12 +172,12 @@ final class Chaser extends Actor
                               if (target == null)
                               {
                                  searching = false;
-                                 if (taskTrigger != null
-                                       && taskTrigger.paused)
+                                 if (script != null
+                                       && script.paused)
                                  {
-                                    setFlipped(hasTarget);
-                                    animator.setAnimation(delay, 1);
-                                    taskTrigger.unpause();
+                                    setFlipped(resumeFlipped);
+                                    animator.setAnimation(resumeAnim, 1);
+                                    script.unpause();
                                  }
                               }
                            }
@@ -195,12 +195,12 @@ final class Chaser extends Actor
                               else
                               {
                                  searching = false;
-                                 if (taskTrigger != null
-                                       && taskTrigger.paused)
+                                 if (script != null
+                                       && script.paused)
                                  {
-                                    setFlipped(hasTarget);
-                                    animator.setAnimation(delay, 1);
-                                    taskTrigger.unpause();
+                                    setFlipped(resumeFlipped);
+                                    animator.setAnimation(resumeAnim, 1);
+                                    script.unpause();
                                  }
                               }
                            }
@@ -283,11 +283,11 @@ final class Chaser extends Actor
                      {
                         if (isOnDuty())
                            pauseOthers = false;
-                        taskTrigger = null;
-                        taskTrigger = new ScriptPlayer();
+                        script = null;
+                        script = new ScriptPlayer();
                         int i = ScriptPlayer.findTrackIndex(pendingRoute.animId);
-                        taskTrigger.play(i);
-                        taskTrigger.rewind();
+                        script.play(i);
+                        script.rewind();
                         // A negative nextIndex ends the route; otherwise the next waypoint becomes
                         // pending for the following arrival.
                         if (pendingRoute.nextIndex < 0)
@@ -378,7 +378,7 @@ final class Chaser extends Actor
       }
       if (super.phase != 4)
       {
-         if (taskTrigger == null
+         if (script == null
                && Game.activeScript == null)
             if (isOnDuty())
                if (animator.currentAnim() == 0)
@@ -395,7 +395,7 @@ final class Chaser extends Actor
                else
                   params[12] = 0;
          if (isOnDuty()
-               || taskTrigger != null)
+               || script != null)
          {
             // altitude takes 5120 during low animations and 12800 otherwise; other code tests for
             // 5120 exactly to choose low variants.
@@ -424,11 +424,11 @@ final class Chaser extends Actor
       {
          if (isOnDuty())
             pauseOthers = false;
-         taskTrigger = null;
-         taskTrigger = new ScriptPlayer();
+         script = null;
+         script = new ScriptPlayer();
          int i = ScriptPlayer.findTrackIndex(pendingRoute.animId);
-         taskTrigger.play(i);
-         taskTrigger.rewind();
+         script.play(i);
+         script.rewind();
          if (pendingRoute.nextIndex < 0)
             pendingRoute = null;
          else
@@ -483,10 +483,10 @@ final class Chaser extends Actor
       super.velX = 0;
       super.velY = 0;
       if (b
-            && taskTrigger != null)
+            && script != null)
       {
-         taskTrigger.stop();
-         taskTrigger = null;
+         script.stop();
+         script = null;
          if (isOnDuty())
             pauseOthers = false;
       }
@@ -638,10 +638,10 @@ final class Chaser extends Actor
                if (Game.canStrike(Game.units[i], this))
                {
                   Game.units[i].phase = 2;
-                  if (taskTrigger != null)
-                     if (!taskTrigger.paused)
-                        if (taskTrigger.isPlaying())
-                           taskTrigger.pause();
+                  if (script != null)
+                     if (!script.paused)
+                        if (script.isPlaying())
+                           script.pause();
                   setAnimation(21);
                   if (isOnDuty())
                      applyDamage(this, Actor.powerOf(current) >> 1, 0, 0, 0,
@@ -656,7 +656,7 @@ final class Chaser extends Actor
          }
       }
       if (super.phase == 0
-            && taskTrigger == null)
+            && script == null)
          if (isOnDuty())
             if (Actor.alertLevel > 0)
                if (canSee
@@ -826,8 +826,8 @@ final class Chaser extends Actor
             if (params[10] <= 0)
             {
                savedAnim = animator.currentAnim();
-               if (taskTrigger != null)
-                  taskTrigger.pause();
+               if (script != null)
+                  script.pause();
                params[10] = speedTable[params[2]][1];
                params[11] = speedTable[params[2]][2];
             }

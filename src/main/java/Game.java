@@ -795,10 +795,10 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
                 a.applyMotion();
             }
             a.updateAnimFrame();
-            if (a.effect != null) {
-                a.effect.update();
-                if (a.effect != null && !a.effect.isReady()) {
-                    a.effect = null;
+            if (a.bubble != null) {
+                a.bubble.update();
+                if (a.bubble != null && !a.bubble.isReady()) {
+                    a.bubble = null;
                 }
             }
         }
@@ -1432,8 +1432,8 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
                     (player.target.bounds[3] - player.target.bounds[1] >> 8) + 4);
         }
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i].effect != null) {
-                actors[i].effect.render();
+            if (actors[i].bubble != null) {
+                actors[i].bubble.render();
             }
         }
     }

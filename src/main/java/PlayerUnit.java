@@ -93,7 +93,7 @@ final class PlayerUnit extends Actor {
         if(overlay != null) {
             overlay.setSpeed(i);
         }
-        // While a task trigger has finished, the rest of the update is skipped unless aiming.
+        // While the active script has finished, the rest of the update is skipped unless aiming.
         if(Game.activeScript != null && Game.activeScript.isFinished() && !isAiming()) {
             return;
         }
@@ -105,10 +105,10 @@ final class PlayerUnit extends Actor {
         if(stunTimer <= 0) {
             stunTimer = 0;
         }
-        if(effect != null) {
-            effect.update();
-            if(!effect.isReady()) {
-                effect = null;
+        if(bubble != null) {
+            bubble.update();
+            if(!bubble.isReady()) {
+                bubble = null;
             }
         }
         if(outOfBounds && !isAlive()) {

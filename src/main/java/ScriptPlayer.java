@@ -689,25 +689,25 @@ public final class ScriptPlayer {
                         if (a == Game.chaser) {
                            Chaser.pauseOthers = false;
                         }
-                        if (a.taskTrigger != null) {
-                           if (a.taskTrigger != this) {
-                              a.taskTrigger.stop();
+                        if (a.script != null) {
+                           if (a.script != this) {
+                              a.script.stop();
                            }
                         } else {
-                           a.taskTrigger = new ScriptPlayer();
+                           a.script = new ScriptPlayer();
                         }
                         if (p2 > 0) {
                            int trackIdx = findTrackIndex(p2);
                            // The track cannot be restarted while it is inside its own update, so
                            // it is queued until the loop ends.
-                           if (a.taskTrigger == this) {
+                           if (a.script == this) {
                               queuedTrack = trackIdx;
                            } else {
-                              a.taskTrigger.play(trackIdx);
-                              a.taskTrigger.rewind();
+                              a.script.play(trackIdx);
+                              a.script.rewind();
                            }
                         } else {
-                           a.taskTrigger = null;
+                           a.script = null;
                            return;
                         }
                      }
@@ -737,9 +737,9 @@ public final class ScriptPlayer {
                case 12: {
                   Actor a = Game.findActor(p1);
                   if (a != null) {
-                     if (a.effect != null) {
-                        a.effect.reset();
-                        a.effect = null;
+                     if (a.bubble != null) {
+                        a.bubble.reset();
+                        a.bubble = null;
                      }
                   } else {
                      return;
@@ -939,12 +939,12 @@ public final class ScriptPlayer {
                Actor a = Game.findActor(uid);
 
                if (a != null) {
-                  if (a.effect != null) {
-                     a.effect.reset();
-                     a.effect = null;
+                  if (a.bubble != null) {
+                     a.bubble.reset();
+                     a.bubble = null;
                   }
-                  a.effect = new DialogueNode();
-                  a.effect.start(a, Game.textRenderers[4], top, param2, description, param4);
+                  a.bubble = new DialogueNode();
+                  a.bubble.start(a, Game.textRenderers[4], top, param2, description, param4);
                } else {
                   if (Game.dialogue != null) {
                      Game.dialogue.reset();

@@ -38,13 +38,13 @@ public class DialogueTest {
         TestHost.startInPlay();
         Actor enemy = Game.findActor(11);
         enemy.startSpeech(0, 100);
-        assertNotNull(enemy.effect);
-        assertTrue(enemy.effect.isReady());
+        assertNotNull(enemy.bubble);
+        assertTrue(enemy.bubble.isReady());
         int frames = Game.getString(100).length() / 2 * 30;
         TestHost.frames(frames - 30);
-        assertNotNull("still revealing", enemy.effect);
+        assertNotNull("still revealing", enemy.bubble);
         TestHost.frames(90);
-        assertNull(enemy.effect);
+        assertNull(enemy.bubble);
     }
 
     /** Presses of FIRE until the start script's panel closes, with its line 2 as given. */

@@ -118,7 +118,7 @@ public class ScriptTest {
     @Test
     public void aChoiceArmedAfterASkippedOneTakesItsKey() {
         TestHost.startWith(SCRIPTS);
-        DialogueNode startBubble = Game.player.effect;
+        DialogueNode startBubble = Game.player.bubble;
         TestHost.stepOnto(40);
         TestHost.frames(5);
         // another key skips the first choice
@@ -126,20 +126,20 @@ public class ScriptTest {
         TestHost.frames(30);
         tap(javax.microedition.lcdui.Canvas.KEY_NUM1);
         TestHost.frames(20);
-        assertNotNull("script 52's bubble", Game.player.effect);
-        assertNotSame(startBubble, Game.player.effect);
+        assertNotNull("script 52's bubble", Game.player.bubble);
+        assertNotSame(startBubble, Game.player.bubble);
     }
 
     @Test
     public void op105OnAnActorNoLongerInTheLevelLetsTheScriptGoOn() {
         TestHost.startWith(SCRIPTS);
-        DialogueNode startBubble = Game.player.effect;
+        DialogueNode startBubble = Game.player.bubble;
         TestHost.stepOnto(21);
         TestHost.frames(1);
         assertNull("the pickup is taken", Game.findActor(21));
         TestHost.stepOnto(41);
         TestHost.frames(10);
-        assertNotNull(Game.player.effect);
-        assertNotSame(startBubble, Game.player.effect);
+        assertNotNull(Game.player.bubble);
+        assertNotSame(startBubble, Game.player.bubble);
     }
 }
