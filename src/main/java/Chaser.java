@@ -283,7 +283,6 @@ final class Chaser extends Actor
                      {
                         if (isOnDuty())
                            pauseOthers = false;
-                        script = null;
                         script = new ScriptPlayer();
                         int i = ScriptPlayer.findTrackIndex(pendingRoute.animId);
                         script.play(i);
@@ -424,7 +423,6 @@ final class Chaser extends Actor
       {
          if (isOnDuty())
             pauseOthers = false;
-         script = null;
          script = new ScriptPlayer();
          int i = ScriptPlayer.findTrackIndex(pendingRoute.animId);
          script.play(i);
@@ -717,7 +715,6 @@ final class Chaser extends Actor
                         int d = Game.distanceBetween(this, Game.actors[j]);
                         if (d < distance)
                         {
-                           target = null;
                            target = Game.actors[j];
                            distance = d;
                         }

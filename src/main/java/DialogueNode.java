@@ -133,16 +133,13 @@ final class DialogueNode {
 				// other node draws with.
 				branching = false;
 
-				highlightSprite = null;
 				highlightSprite = new Animator(Game.sprites[9], 0x00000000,
 						0x00000000);
 				highlightSprite.setAnimation(7, -1);
 
-				arrowSprite = null;
 				arrowSprite = new Animator(Game.sprites[7], 0x00000000, 0x00000000);
 				arrowSprite.setAnimation(4, -1);
 
-				markerSprite = null;
 				markerSprite = new Animator(Game.sprites[7], 0x00000000, 0x00000000);
 				markerSprite.setAnimation(0, -1);
 
@@ -212,7 +209,7 @@ final class DialogueNode {
 		return Game.dialogueLines[currentIndex];
 	}
 
-	final boolean isReady() {
+	final boolean isOpen() {
 		return initialized;
 	}
 

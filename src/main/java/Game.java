@@ -266,10 +266,6 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
         keysTapped &= ~mask;
     }
 
-    static void keyOff(int mask) {
-        clearKeys(mask);
-    }
-
     static void clearInput() {
         clearKeys(-1);
     }
@@ -797,7 +793,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
             a.updateAnimFrame();
             if (a.bubble != null) {
                 a.bubble.update();
-                if (a.bubble != null && !a.bubble.isReady()) {
+                if (a.bubble != null && !a.bubble.isOpen()) {
                     a.bubble = null;
                 }
             }
@@ -812,7 +808,7 @@ final class Game extends Canvas implements Runnable, DialogueHandler {
         }
         if (dialogue != null) {
             dialogue.update();
-            if (dialogue != null && !dialogue.isReady()) {
+            if (dialogue != null && !dialogue.isOpen()) {
                 dialogue = null;
             }
         }

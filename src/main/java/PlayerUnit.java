@@ -98,7 +98,7 @@ final class PlayerUnit extends Actor {
             return;
         }
         if(!canAct) {
-            Game.keyOff(16350);
+            Game.clearKeys(16350);
         }
         // stunTimer counts down and is clamped at 0, so setCooldown can tell "expired" by <= 0.
         stunTimer--;
@@ -107,7 +107,7 @@ final class PlayerUnit extends Actor {
         }
         if(bubble != null) {
             bubble.update();
-            if(!bubble.isReady()) {
+            if(!bubble.isOpen()) {
                 bubble = null;
             }
         }

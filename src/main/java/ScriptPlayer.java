@@ -246,9 +246,6 @@ public final class ScriptPlayer {
                if (currentFrame == 0 && target != null) {
                   target.flags &= 0xFFFFFFFC;
                }
-               if (target == null) {
-                  new StringBuffer().append("unknow uid=").append(uid).append(" in CTRACK OBJ LAYER");
-               }
                break;
             }
             case 0x03: {
@@ -261,9 +258,6 @@ public final class ScriptPlayer {
                   target = this.target;
                } else {
                   target = Game.findActor(uid);
-               }
-               if (target == null) {
-                  new StringBuffer().append("unknow uid=").append(uid).append(" in SI");
                }
                break;
             }
@@ -881,7 +875,6 @@ public final class ScriptPlayer {
                case 24:
                   a = Game.findActor(p1);
                   if (a != null && a.type == 5) {
-                     Game.cameraTarget = null;
                      Game.cameraTarget = a;
                   } else {
                      return;

@@ -39,7 +39,7 @@ public class DialogueTest {
         Actor enemy = Game.findActor(11);
         enemy.startSpeech(0, 100);
         assertNotNull(enemy.bubble);
-        assertTrue(enemy.bubble.isReady());
+        assertTrue(enemy.bubble.isOpen());
         int frames = Game.getString(100).length() / 2 * 30;
         TestHost.frames(frames - 30);
         assertNotNull("still revealing", enemy.bubble);
