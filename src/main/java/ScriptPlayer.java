@@ -97,7 +97,7 @@ public final class ScriptPlayer {
          Game.transitionTimer = 32;
       }
       // start() clears restartPending, so a restart happens once per action 1 and does not loop.
-      // The step is set to 0 here directly, without going through rewind, so the chase update is
+      // The step is set to 0 here directly, without going through rewind, so the aiming update is
       // not triggered.
       if (restartPending) {
          waiting = false;
