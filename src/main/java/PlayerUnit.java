@@ -1386,10 +1386,8 @@ final class PlayerUnit extends Actor {
      * first, so its snap can change the start point of the vertical pass.
      */
     private void moveOnTiles() {
-        int p_x = super.posX;
-        int p_y = posY;
         if(super.velX != 0 || super.stepX != 0) {
-            moveAxis(p_x, p_y, super.velX, 0, super.stepX, 0, true);
+            moveAxis(super.posX, posY, super.velX, 0, super.stepX, 0, true);
         }
         if(super.velY != 0 || stepY != 0) {
             moveAxis(super.posX, posY, 0, super.velY, 0, stepY, false);
